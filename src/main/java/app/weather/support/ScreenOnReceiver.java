@@ -1,0 +1,13 @@
+package app.weather.support;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ScreenOnReceiver extends BroadcastReceiver{
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// スクリーンが ON になったとき
+		DebugLog.logDebug("ScreenOn");
+	}
+}
