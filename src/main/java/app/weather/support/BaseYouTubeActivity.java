@@ -22,20 +22,20 @@ import localization.MapUtils;
  * Subclasses supply the object that gets re-initialized after recovery.
  */
 public abstract class BaseYouTubeActivity extends com.google.android.youtube.player.a_2
-  implements com.google.android.youtube.player.b_2.b_3
+  implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener
 {
-  public abstract com.google.android.youtube.player.b_2.d_2 getPlayerProvider();
+  public abstract com.google.android.youtube.player.YouTubePlayer.Provider getPlayerProvider();
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
     // Initialize the player again after returning from the recovery screen
     if (requestCode == 1)
-      getPlayerProvider().a("YOUR_API_KEY", this);
+      getPlayerProvider().initialize("YOUR_API_KEY", this);
   }
 
   @Override
-  public void a(com.google.android.youtube.player.b_2.d_2 provider, PlayerErrorReason errorReason)
+  public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, PlayerErrorReason errorReason)
   {
     boolean shouldShowDialog;
     // Only these three service states have a recovery action. Every other reason takes the toast

@@ -30,7 +30,7 @@ public class LiveCameraHandler extends Handler{
 			YouTubeThumbnailView view =  activity.thumbnailView;
 			// No new thumbnail load starts while capturing.
 			if(view != null && activity.capturing == false){
-				activity.new ThumbnailLoader(view).start();
+				activity.new ThumbnailCaptureThread(view).start();
 			}
 			break;
 		case 2:

@@ -32,12 +32,12 @@ public class LiveTourHandler extends Handler{
 				e.printStackTrace();
 			}
 			// 一つ前のカメラへ戻す（先頭なら末尾へ）
-			int index = LiveTourActivity.TourState.currentIndex;
+			int index = LiveTourActivity.TourState.index;
 			if(index == 0){
-				index = LiveTourActivity.TourState.cameraCount;
+				index = LiveTourActivity.TourState.tourLimit;
 			}
 			index--;
-			LiveTourActivity.TourState.currentIndex = index;
+			LiveTourActivity.TourState.index = index;
 			activity.setUpView();
 			activity.retryCount = 0;
 			break;

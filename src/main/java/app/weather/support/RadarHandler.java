@@ -27,8 +27,8 @@ public class RadarHandler extends Handler{
 				int targetCount = (RaderActivity.bitmapLimit + 0) % RaderActivity.imageCount; 
 				//画像が取得できていれば表示
 				if(activity.nationwideMode == true){
-					if(AppConfig.nationwideRadarImages[targetCount] != null){
-						activity.raderImage.setImageBitmap(AppConfig.nationwideRadarImages[targetCount]);
+					if(AppConfig.secondaryImages[targetCount] != null){
+						activity.raderImage.setImageBitmap(AppConfig.secondaryImages[targetCount]);
 						activity.raderImage.setVisibility(View.VISIBLE);
 					}
 					else{
@@ -40,8 +40,8 @@ public class RadarHandler extends Handler{
 					}
 				}
 				else{
-					if(AppConfig.localRadarImages[targetCount] != null){
-						activity.raderImage.setImageBitmap(AppConfig.localRadarImages[targetCount]);
+					if(AppConfig.primaryImages[targetCount] != null){
+						activity.raderImage.setImageBitmap(AppConfig.primaryImages[targetCount]);
 						activity.raderImage.setVisibility(View.VISIBLE);
 					}
 					else{

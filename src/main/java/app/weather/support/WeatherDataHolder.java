@@ -140,7 +140,7 @@ public class WeatherDataHolder{
 			}
 			weatherIcons = new Bitmap[6];
 			for(int i = 0;i < 6;i++){
-				byte[] byteIcon = StorageUtil.readAssetBytes(bitmapLabels[i],aContext);
+				byte[] byteIcon = StorageUtil.readAsset(bitmapLabels[i],aContext);
 				weatherIcons[i] = BitmapFactory.decodeByteArray(byteIcon, 0, byteIcon.length);	
 			}
 		}

@@ -34,30 +34,30 @@ public class WeekForecastHandler extends Handler{
 		switch(message){
 		//週間天気コンテンツ作成処理
 		case 10:
-			if (activity.mapImage.getVisibility() == View.GONE
-					&& AllJapanWeather.mapBitmap != null) {
-				activity.mapImage.setVisibility(View.VISIBLE);
-				activity.mapImage.setImageBitmap(AllJapanWeather.mapBitmap);
+			if (activity.mapButton.getVisibility() == View.GONE
+					&& AllJapanWeather.telopImage != null) {
+				activity.mapButton.setVisibility(View.VISIBLE);
+				activity.mapButton.setImageBitmap(AllJapanWeather.telopImage);
 			}
-			if (activity.infoText != null) {
-				if (activity.infoText.getVisibility() == View.GONE) {
-					activity.infoText.setVisibility(View.VISIBLE);
-					activity.infoText.setText(AllJapanWeather.infoMessage);
+			if (activity.weekDetailText != null) {
+				if (activity.weekDetailText.getVisibility() == View.GONE) {
+					activity.weekDetailText.setVisibility(View.VISIBLE);
+					activity.weekDetailText.setText(AllJapanWeather.telopText);
 				}
 			}
-			// The week table is built once per activity; weekCreated stays false until the whole
+			// The week table is built once per activity; weatherLoaded stays false until the whole
 			// table has been added, so an empty icon map defers the build to a later message.
-			if (activity.weekCreated != true) {
-				if (AllJapanWeather.weatherIconMap.size() > 0) {
+			if (activity.weatherLoaded != true) {
+				if (AllJapanWeather.regionImages.size() > 0) {
 
 					LayoutInflater inflater = (LayoutInflater) 
 							context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					LinearLayout base = (LinearLayout) 
 							inflater.inflate(R.layout.weekitemcolumn, null).findViewById(R.id.weekitemcolumnbase);
-					// One forecast iterator is shared across all areas, so weekForecasts is read
-					// as consecutive runs of dayNames.size() entries, one run per area in
+					// One forecast iterator is shared across all areas, so forecasts is read
+					// as consecutive runs of dates.size() entries, one run per area in
 					// areaNames order.
-					Iterator<AllJapanWeather.DayForecast> itw = AllJapanWeather.weekForecasts.iterator();
+					Iterator<AllJapanWeather.DayForecast> itw = AllJapanWeather.forecasts.iterator();
 					// 地点数ループ
 					for (Iterator<String> it = AllJapanWeather.areaNames.iterator(); it.hasNext();) {
 						//地点数分のviewを取得
@@ -66,7 +66,7 @@ public class WeekForecastHandler extends Handler{
 						int countDay = 0;
 						String areaName = it.next();
 						// 日数ループ
-						for (Iterator<String> dayIt = AllJapanWeather.dayNames.iterator(); dayIt
+						for (Iterator<String> dayIt = AllJapanWeather.dates.iterator(); dayIt
 								.hasNext() && itw.hasNext();) {
 							String dayName = dayIt.next();
 							AllJapanWeather.DayForecast forecastData = itw.next();
@@ -90,11 +90,11 @@ public class WeekForecastHandler extends Handler{
 								_dayName.setTextColor(Color.BLUE);
 							}
 							_dayName.setText(dayName);
-							_weekItemImage.setImageBitmap(AllJapanWeather.weatherIconMap
-									.get(forecastData.weather));
+							_weekItemImage.setImageBitmap(AllJapanWeather.regionImages
+									.get(forecastData.iconName));
 							_weekItemMaxTemp.setText(forecastData.maxTemp + "度 ");
 							_weekItemMinTemp.setText(forecastData.minTemp + "度");
-							_weekItemPrecip.setText(forecastData.precip);
+							_weekItemPrecip.setText(forecastData.precipitationChance);
                             // The invisible dummy text still takes up layout space, so every cell
                             // gets the same width.
                             streachBase.setText("00/00/00/00"); //横幅用ダミー
@@ -113,11 +113,11 @@ public class WeekForecastHandler extends Handler{
 						}
 					}
 					try {
-						AllJapanWeather.weekLayout.addView(base);
+						AllJapanWeather.bodyLayout.addView(base);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					activity.weekCreated = true;
+					activity.weatherLoaded = true;
 				}
 			} // まだコンテンツ生成が終わっていなければ
 			activity.topLayout.invalidate();// 再描画

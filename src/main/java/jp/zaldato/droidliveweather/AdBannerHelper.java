@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdkUtils;
 
-import logging.Logger;
+import app.weather.support.DebugLog;
 
 /**
  * Holds a single shared banner; showing a new one always destroys the previous view first.
@@ -47,7 +47,7 @@ public class AdBannerHelper {
         adContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.logDebug("Apl:Click") ;
+                DebugLog.logDebug("Apl:Click") ;
             }
         });
 
@@ -55,14 +55,14 @@ public class AdBannerHelper {
         adView.setAdClickListener(new AppLovinAdClickListener() {
             @Override
             public void adClicked(AppLovinAd appLovinAd) {
-                Logger.logDebug("Apl:AdClick");
+                DebugLog.logDebug("Apl:AdClick");
             }
         });
 
         adView.setAdLoadListener(new AppLovinAdLoadListener() {
             @Override
             public void adReceived(AppLovinAd appLovinAd) {
-                Logger.logDebug("AdLoaded");
+                DebugLog.logDebug("AdLoaded");
 
 
             }

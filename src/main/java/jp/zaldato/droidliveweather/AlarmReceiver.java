@@ -82,13 +82,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		/// 処理
 		{
 			/// Sub処理ルーチン
-			long tiTime = new DateTimeHelper().now().timeInMillis;
+			long tiTime = new DateTimeHelper().now().timeMillis;
 			// Runs the body at most once per 9 s, leaving slack below the 10 s alarm interval.
 			if(tiTime - WakeState.lastUpdateTime >= 9000) {
 				{
 					WakeState.lastUpdateTime = tiTime;
 
-					long currTime = new DateTimeHelper().now().timeInMillis;
+					long currTime = new DateTimeHelper().now().timeMillis;
 					// 900000 ms is 15 minutes.
 					if((currTime - WakeState.lastWakeTime) > 900000L) {
 						WakeState.lastWakeTime = currTime;

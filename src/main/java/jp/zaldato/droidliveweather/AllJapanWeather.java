@@ -85,12 +85,12 @@ public class AllJapanWeather extends Activity
 		@Override
 		public void run() {
 			Context context = AllJapanWeather.appContext;
-			WeatherLoader weatherLoader = androidx.fragment.app.m_2.n(context);
+			WeatherLoader weatherLoader = new WeatherLoader();
 			
 			// Cleared first so the previous run's image is not shown while the download is
 			// pending.
 			AllJapanWeather.telopImage = null;
-			AllJapanWeather.telopImage = weatherLoader.downloadBitmap("http://www.jma.go.jp/jp/yoho/images/000_telop_today.png");
+			AllJapanWeather.telopImage = weatherLoader.fetchBitmap("http://www.jma.go.jp/jp/yoho/images/000_telop_today.png");
 			
 			// Stays null if the download throws, which skips all parsing below.
 			AllJapanWeather.weekPageHtml = null;
@@ -98,7 +98,7 @@ public class AllJapanWeather extends Activity
 			try {
                 // Fetch the weekly forecast page
 			     AllJapanWeather.weekPageHtml =
-			                 weatherLoader.downloadText("http://www.jma.go.jp/jp/week/");
+			                 weatherLoader.fetchString("http://www.jma.go.jp/jp/week/");
 			} catch (IOException e) {
 			    e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -178,22 +178,22 @@ public class AllJapanWeather extends Activity
 			              String icon = areaData.substring(0, istart);
 			              
 			              // Forecast title
-			              String rest = androidx.fragment.app.m_2.j(areaData.substring(istart), "title=\"", 7);
+			              String rest = StringUtil.substringBetween(areaData.substring(istart), "title=\"", null);
 			              int end = rest.indexOf("\"");
 			              String forecast = rest.substring(0, end);
 			              
 			              // Find the minimum temperature
-			              rest = androidx.fragment.app.m_2.j(rest.substring(end), "\"mintemp\">", 10);
+			              rest = StringUtil.substringBetween(rest.substring(end), "\"mintemp\">", null);
 			              end = rest.indexOf("<");
 			              String minTemp = rest.substring(0, end);
 
 			              // Find the maximum temperature
-			              rest = androidx.fragment.app.m_2.j(rest.substring(end), "\"maxtemp\">", 10);
+			              rest = StringUtil.substringBetween(rest.substring(end), "\"maxtemp\">", null);
 			              end = rest.indexOf("<");
 			              String maxTemp = rest.substring(0, end);
 
 			              // Find the chance of precipitation
-			              rest = androidx.fragment.app.m_2.j(rest.substring(end), "\"pop\">", 6);
+			              rest = StringUtil.substringBetween(rest.substring(end), "\"pop\">", null);
 			              end = rest.indexOf("<");
 			              String precipitationFirst = rest.substring(0, end);
 			              rest.substring(end);
@@ -215,12 +215,12 @@ public class AllJapanWeather extends Activity
 
 			  if (regions != null && regions.size() != 0) {
 			      WeatherLoader wl =
-			          androidx.fragment.app.m_2.n(context);
+			          new WeatherLoader();
 			      regionImages = new HashMap<String, Bitmap>();
 			      for (int ii = 0; ii < regions.size(); ++ii) {
 			          String iconName = regions.get(ii);
 			          // Icon paths are relative to the weekly page URL.
-			          Bitmap icon = wl.downloadBitmap("http://www.jma.go.jp/jp/week/" +
+			          Bitmap icon = wl.fetchBitmap("http://www.jma.go.jp/jp/week/" +
 			                                           iconName);
 			          regionImages.put(iconName, icon);
 			      }
@@ -355,7 +355,7 @@ public class AllJapanWeather extends Activity
 		
 		DebugLog.initDebugFlag(this);
 
-		StorageUtil.prepareAppDir();
+		StorageUtil.createDataDir();
 		
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		

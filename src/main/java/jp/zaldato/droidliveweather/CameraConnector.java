@@ -2,7 +2,7 @@ package jp.zaldato.droidliveweather;
 
 import android.os.Handler;
 
-import logging.Logger;
+import app.weather.support.DebugLog;
 
 /**
  * Picks a camera stream type from the letters in the city's code and runs the matching loader
@@ -10,7 +10,7 @@ import logging.Logger;
  */
 public class CameraConnector {
 
-    public CityList.City settings = null;
+    public CityRegistry.City settings = null;
     public Handler handler = null;
     public WeatherLoader streamer = null;
 
@@ -18,7 +18,7 @@ public class CameraConnector {
     public WeatherLoader.SnapshotImageThread imageThread = null;
     public WeatherLoader.StreamImageThread snapshotThread = null;
 
-    public CameraConnector(CityList.City settings, Handler handler) {
+    public CameraConnector(CityRegistry.City settings, Handler handler) {
         this.settings = settings;
 
         this.handler = handler;
@@ -55,12 +55,12 @@ public class CameraConnector {
      */
     public void destroy() {
 
-        Logger.logDebug("CameraConnector::destroy");
+        DebugLog.logDebug("CameraConnector::destroy");
         if(imageThread != null) {
-            Logger.logDebug("CameraConnector::C");
-            imageThread.stopRequested = true;
+            DebugLog.logDebug("CameraConnector::C");
+            imageThread.stopped = true;
             imageThread.interrupt();
-            Logger.logDebug("ImageThreadC:end");
+            DebugLog.logDebug("ImageThreadC:end");
             // wait up to about one second for the thread to finish
             for (int i = 0; imageThread.isAlive() && i < 100; i++){
                 try {
@@ -69,19 +69,19 @@ public class CameraConnector {
                     e.printStackTrace();
                 }
             }
-            Logger.logDebug("CameraConnector::C thread end");
-            imageThread.stopRequested = true;
+            DebugLog.logDebug("CameraConnector::C thread end");
+            imageThread.stopped = true;
             imageThread.interrupt();
-            Logger.logDebug("ImageThreadC:end");
+            DebugLog.logDebug("ImageThreadC:end");
         }
-        Logger.logDebug("CameraConnector::C thread end Finish");
+        DebugLog.logDebug("CameraConnector::C thread end Finish");
         imageThread = null;
 
         if(mjpegThread != null) {
-            Logger.logDebug("CameraConnector::P");
-            mjpegThread.stopRequested = true;
+            DebugLog.logDebug("CameraConnector::P");
+            mjpegThread.stopped = true;
             mjpegThread.interrupt();
-            Logger.logDebug("ImageThread:end");
+            DebugLog.logDebug("ImageThread:end");
             // wait up to about one second for the thread to finish
             for (int i = 0; mjpegThread.isAlive() && i < 100; i++) {
                 try {
@@ -90,20 +90,20 @@ public class CameraConnector {
                     e.printStackTrace();
                 }
             }
-            Logger.logDebug("CameraConnector::P thread end");
-            mjpegThread.stopRequested = true;
+            DebugLog.logDebug("CameraConnector::P thread end");
+            mjpegThread.stopped = true;
             mjpegThread.interrupt();
-            Logger.logDebug("ImageThread:end");
+            DebugLog.logDebug("ImageThread:end");
         }
-        Logger.logDebug("CameraConnector::P thread end finish");
+        DebugLog.logDebug("CameraConnector::P thread end finish");
         mjpegThread = null;
 
 
         if(snapshotThread != null) {
-            Logger.logDebug("CameraConnector::S");
-            snapshotThread.stopRequested = true;
+            DebugLog.logDebug("CameraConnector::S");
+            snapshotThread.stopped = true;
             snapshotThread.interrupt();
-            Logger.logDebug("ImageThreadS:end");
+            DebugLog.logDebug("ImageThreadS:end");
             // wait up to about one second for the thread to finish
             for (int i = 0; snapshotThread.isAlive() && i < 100; i++) {
                 try {
@@ -112,12 +112,12 @@ public class CameraConnector {
                     e.printStackTrace();
                 }
             }
-            Logger.logDebug("CameraConnector::S thread end");
-            snapshotThread.stopRequested = true;
+            DebugLog.logDebug("CameraConnector::S thread end");
+            snapshotThread.stopped = true;
             snapshotThread.interrupt();
-            Logger.logDebug("ImageThreadS:end");
+            DebugLog.logDebug("ImageThreadS:end");
         }
-        Logger.logDebug("CameraConnector::S thread end finish");
+        DebugLog.logDebug("CameraConnector::S thread end finish");
         snapshotThread = null;
         streamer = null;
 
@@ -126,19 +126,19 @@ public class CameraConnector {
     }
 
     /**
-     * Counts as connected only after the active thread has received at least 5 frames, so one
-     * early frame is not enough.
+     * True once the active thread has failed 5 times in a row and given up; the caller shows the
+     * camera as out of service.
      */
     public boolean isConnected() {
         if(settings.code.indexOf("p") >= 0) {
             if(mjpegThread == null)return false;
-            return mjpegThread.frameCount >= 5;
+            return mjpegThread.errorCount >= 5;
         } else if(settings.code.indexOf("c") >= 0) {
             if(imageThread == null)return false;
-            return imageThread.frameCount >= 5;
+            return imageThread.errorCount >= 5;
         } else if(settings.code.indexOf("s") >= 0) {
             if(snapshotThread == null)return false;
-            return snapshotThread.frameCount >= 5;
+            return snapshotThread.errorCount >= 5;
         }
 
         return false;

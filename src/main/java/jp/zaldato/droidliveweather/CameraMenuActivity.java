@@ -94,10 +94,10 @@ public class CameraMenuActivity extends Activity {
         context = this;
         DebugLog.initDebugFlag(this);
 
-        AppInit.init(context);
+        StorageUtil.setBasePath(context);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        fontScale = Settings.SettingsHolder.getInstance(context).config.getFontScale();
-        ImageView popupImage = MessageHelper.imageView;
+        fontScale = WeatherConfig.ConfigHolder.getInstance(context).values.getPointId();
+        ImageView popupImage = MessageHelper.sharedImage;
         handler = new NavigationHandler(context);
         uiHandler = new CameraMenuHandler(this,context);
         setTitle("選択地域に近い順のライブカメラ");
@@ -122,8 +122,8 @@ public class CameraMenuActivity extends Activity {
         if (locationTask != null) locationTask.stopLocating();
         myArrayAdapter = null;
         listView = null;
-        BitmapCache.cache = null;
-        BitmapCache.cache = new HashMap<>();
+        BitmapCache.bitmaps = null;
+        BitmapCache.bitmaps = new HashMap<>();
     }
 
     @Override
@@ -131,20 +131,20 @@ public class CameraMenuActivity extends Activity {
         super.onResume();
         // The bitmap cache is rebuilt on every resume, and notifyDataSetChanged then makes visible
         // rows reload their thumbnails from disk.
-        BitmapCache.cache = null;
-        BitmapCache.cache = new HashMap<>();
+        BitmapCache.bitmaps = null;
+        BitmapCache.bitmaps = new HashMap<>();
         SimpleAdapter adapter = myArrayAdapter;
         if (adapter != null) adapter.notifyDataSetChanged();
-        // Portrait is used when isPortraitLayout is false, and landscape when it is true. The menu
-        // label in buildOptionsMenu follows the same inverted sense.
-        setRequestedOrientation(!Settings.SettingsHolder.getInstance(this).config.isPortraitLayout()
+        // Portrait is used when isCameraLandscape is false, and landscape when it is true. The menu
+        // label in buildOptionsMenu follows the same flag.
+        setRequestedOrientation(!WeatherConfig.ConfigHolder.getInstance(this).values.isCameraLandscape()
                 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     public final void buildOptionsMenu() {
         if (menu == null) return;
         menu.clear();
-        LocationList.CameraEntry item = LocationList.findById(fontScale);
+        CameraList.CameraEntry item = CameraList.findById(fontScale);
         // If no entry is found, the menu is left empty after clear(), so no items show.
         if (item==null)return;
         //メニュー構築
@@ -158,7 +158,7 @@ public class CameraMenuActivity extends Activity {
         menu.add(0, 105, 0, "お気に入り");
         //フラグ付きメニュー
         String label = "カメラ選択を「横」画面にする";
-        if (Settings.SettingsHolder.getInstance(context).config.isPortraitLayout())
+        if (WeatherConfig.ConfigHolder.getInstance(context).values.isCameraLandscape())
             label = "カメラ選択を「縦」画面にする";
         menu.add(0, 200, 0, label);
     }
@@ -252,8 +252,8 @@ public class CameraMenuActivity extends Activity {
             else if (item.getItemId()==200) {
                 // Flips the stored layout flag. onResume reads this flag to choose the
                 // orientation, and buildOptionsMenu reads it to choose the toggle label.
-                boolean pl = Settings.SettingsHolder.getInstance(context).config.isPortraitLayout();
-                Settings.SettingsHolder.getInstance(context).config.setPortraitLayout(!pl);
+                boolean pl = WeatherConfig.ConfigHolder.getInstance(context).values.isCameraLandscape();
+                WeatherConfig.ConfigHolder.getInstance(context).values.setCameraLandscape(!pl);
             }
             else return false;
 
@@ -267,8 +267,8 @@ public class CameraMenuActivity extends Activity {
         // the server is asked for the list without any prior ut.
         String ut="0";
 
-        AppInit.makeDir("ranking");
-        String text = AppInit.readFileText(file);
+        StorageUtil.createDir("ranking");
+        String text = StorageUtil.readFileAsText(file);
         if (text != null) ut = parseRankList(text);
         if (ut==null || ut.length() == 0) ut = "0";//リスト無しでリクエスト
 
@@ -315,7 +315,7 @@ public class CameraMenuActivity extends Activity {
         // saved only after a complete reply, so a failed fetch leaves the previous cached file
         // untouched.
         parseRankList(result);
-        AppInit.writeText(file, result);
+        StorageUtil.writeText(file, result);
         return true;
     }
     public final boolean hasRankList(){
@@ -325,7 +325,7 @@ public class CameraMenuActivity extends Activity {
     }
     /**
      * Replaces rankList with a new list and returns the first line, the ut. The remaining lines
-     * are camera names, and only names found in CameraList.cities are kept, in file order. Unknown
+     * are camera names, and only names found in CityRegistry.cities are kept, in file order. Unknown
      * names are only logged. An empty text still yields strs[0] == "", so the result is empty
      * rather than null.
      */
@@ -334,9 +334,9 @@ public class CameraMenuActivity extends Activity {
             rankList.clear();
             rankList = null;
         }
-        String[] pref = CameraList.prefectures;
+        String[] pref = CityRegistry.prefectures;
         ArrayList<String> names = new ArrayList<>();
-        for (CameraList.City c: CameraList.cities) {
+        for (CityRegistry.City c: CityRegistry.cities) {
             names.add(c.name);
         }
         rankList = new ArrayList<>();
@@ -430,7 +430,7 @@ public class CameraMenuActivity extends Activity {
                         int index = name.indexOf("[");
                         String cameraName = StringUtil.sanitizeFileName(index > 0 ? name.substring(0, index) : name);
                         if (cameraName == null) return null;
-                        String path = AppInit.getAppDir()+ "/thumbnail/"+cameraName;
+                        String path = StorageUtil.getDataDir()+ "/thumbnail/"+cameraName;
 
                         FileInputStream fis = new FileInputStream(new File(path));
 
@@ -438,7 +438,7 @@ public class CameraMenuActivity extends Activity {
 
                         // A failed decode stores null, so later lookups for that title still miss
                         // and read the file again.
-                        BitmapCache.cache.put(urls[0], bitmap);
+                        BitmapCache.bitmaps.put(urls[0], bitmap);
 
                         fis.close();
                     }
@@ -489,7 +489,7 @@ public class CameraMenuActivity extends Activity {
         if (index>0)cameraName = cameraName.substring(0,index);
         cameraName = StringUtil.sanitizeFileName(cameraName);
         if (cameraName != null) {
-            Date c = AppInit.getFileDate("thumbnail/"+cameraName);
+            Date c = StorageUtil.getFileLastModified("thumbnail/"+cameraName);
             if (c!=null) {
                 DateTimeHelper dt = new DateTimeHelper();
                 DateTimeHelper.DateFields fields = dt.fromMillis(c.getTime());

@@ -19,7 +19,7 @@ import java.util.List;
 
 import jp.zaldato.droidliveweather.CameraList.CameraEntry;
 import jp.zaldato.droidliveweather.CityRegistry.City;
-import support.Logger;
+import app.weather.support.DebugLog;
 import app.weather.support.MessageHelper;
 
 /**
@@ -49,7 +49,7 @@ public class CameraMenuHandler extends Handler {
     try {
       if (m.what == 0) {
         // リスト選択画面を構築する
-        if(!AppSettings.ConfigHolder.getInstance(context).config.isLandscape()) {
+        if(!WeatherConfig.ConfigHolder.getInstance(context).values.isCameraLandscape()) {
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
           activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -86,7 +86,7 @@ public class CameraMenuHandler extends Handler {
           byte[] book = StorageUtil.readFile("book.txt");
           activity.titles = new ArrayList<String>();
           if (book!=null) {
-            activity.titles = StorageUtil.splitCsv(book);
+            activity.titles = StorageUtil.createCsvList(book);
           }
           activity.setTitle(""+activity.titles.size()+"件:お気に入り（長押しで削除）");
         } else if (searchMode == 6) {
@@ -103,12 +103,12 @@ public class CameraMenuHandler extends Handler {
         // リスト表示部品を生成
         final ListView mNearPlaceList = CameraMenuActivity.createListView(activity);
         // リスト要素の選択イベントハンドラを設定
-        Logger.log("mNearPlaceList"+activity.titles.size());
+        DebugLog.logDebug("mNearPlaceList"+activity.titles.size());
         mNearPlaceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
           @Override
           public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-            Logger.log(""+position);
+            DebugLog.logDebug(""+position);
             // The tapped title must match a city name exactly; otherwise a toast is sent through
             // message 9.
             City result = CityRegistry.findCityByName(activity.titles.get(position));
@@ -152,7 +152,7 @@ public class CameraMenuHandler extends Handler {
                     // The whole file is re-read and rewritten without every entry equal to the
                     // name, so duplicates are all removed. Each kept name is followed by a comma,
                     // e.g. "a,b," for two entries.
-                    List<String> books = StorageUtil.splitCsv(StorageUtil.readFile("book.txt"));
+                    List<String> books = StorageUtil.createCsvList(StorageUtil.readFile("book.txt"));
                     ArrayList<String> booksNew = new ArrayList<String>();
                     if(books!=null) {
                       for(int i=0; i<books.size(); i++) {

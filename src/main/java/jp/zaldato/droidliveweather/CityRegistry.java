@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import logging.Logger;
+import app.weather.support.DebugLog;
 
 /**
  * Static registry of cities; all lookups scan the shared list, so they see whatever was last
@@ -75,7 +75,7 @@ public class CityRegistry {
     }
     for (City city: cities) {
       if (pureName.equals(city.name)) {
-        Logger.logDebug(name + ":" + city.name);
+        DebugLog.logDebug(name + ":" + city.name);
         return city;
       }
     }
@@ -86,14 +86,14 @@ public class CityRegistry {
    * Returns every city name sorted by distance, each formatted with its distance truncated to an
    * int.
    */
-  public static List<String> findNearestCities(float longitude, float latitude) {
+  public static List<String> findNearestCities(float latitude, float longitude) {
     List<String> nearestCities = new ArrayList<String>();
     List<CityRegistry.CityDistance> distances = new ArrayList<CityDistance>();
     for (City city: CityRegistry.cities) {
       distances.add(
         new CityRegistry.CityDistance(
           city.name,
-          geo.GeoUtil.distance(longitude,  latitude, city.longitude, city.latitude)
+          geo.GeoUtil.distance(latitude, longitude, city.latitude, city.longitude)
         )
       );
     }

@@ -22,9 +22,9 @@ public class FavoriteCityClickListener implements DialogInterface.OnClickListene
 		// give "3.0:X".
 		String rankName = String.format("%.1f:%s", item.rank, item.name);
 		// The confirmation is posted even when the entry is already bookmarked.
-		MessageHelper.obtainWithObject(activity.locationList, 9, "お気に入りに登録しました");
-		String word = StorageUtil.readFile("book_city.txt");
-		List<String> ls = StorageUtil.splitCsv(word);
+		MessageHelper.obtainWithObject(activity.mainHandler, 9, "お気に入りに登録しました");
+		byte[] word = StorageUtil.readFile("book_city.txt");
+		List<String> ls = StorageUtil.createCsvList(word);
 		String bookmarkedCsv = "";
 		boolean isExists = false;
 		List<String> list = new ArrayList<String>();

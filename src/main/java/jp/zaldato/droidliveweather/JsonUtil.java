@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.weather.support.DebugLog;
+
 /*
  * JSON 関係のユーティリティ
  *
@@ -49,10 +51,10 @@ public class JsonUtil {
         final boolean loaded = WeatherData.loaded;
 
         if (!loaded) {
-            AdHelper.Logger.logDebug("c:Error");
+            DebugLog.logDebug("c:Error");
         }
 
-        AdHelper.Logger.logDebug("Weather.isLoadedWeatherData() a:true b:true c:" + loaded);
+        DebugLog.logDebug("Weather.isLoadedWeatherData() a:true b:true c:" + loaded);
         return loaded;
     }
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import app.weather.support.DebugLog;
-import settings.AppConfig;
+import config.AppConfig;
 
 public class Kafun extends Activity {
 	public Context context;
@@ -117,7 +117,7 @@ public class Kafun extends Activity {
 		// Marks the main screen as inactive while this activity is open.
 		AppConfig.mainActive = false;
 		DebugLog.initDebugFlag(this);
-		AppInit.prepareAppDir();
+		StorageUtil.createDataDir();
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
@@ -186,8 +186,8 @@ public class Kafun extends Activity {
 
 		Prefectures.hasCities();
 		
-		String currLoc = WeatherSettings.WeatherConfig.getInstance(this).home.getDataKey();
-		int prefIndex = CameraList.findById(currLoc).prefectureIndex;
+		float currLoc = WeatherConfig.ConfigHolder.getInstance(this).values.getPointId();
+		int prefIndex = CameraList.findById(currLoc).prefectureCode;
 		String pref = Prefectures.prefectureNames.get(prefIndex);
 		
 		Prefecture cityPref = null;
@@ -268,7 +268,7 @@ public class Kafun extends Activity {
 			lp.topMargin = (int) (((hf * scale) - hf) / 2);
 			this.kafunImage.setLayoutParams(lp);
 			
-			byte[] sm = AppInit.readAssetBytes("kafunkahun.gif", this.context);
+			byte[] sm = StorageUtil.readAsset("kafunkahun.gif", this.context);
 			Bitmap bm = BitmapFactory.decodeByteArray(sm, 0, sm.length);
 			if (bm != null) {
 				this.pollenImage.setImageBitmap(bm);
@@ -279,7 +279,7 @@ public class Kafun extends Activity {
 				this.pollenImage.setScaleY(scale);
 			}
 			
-			sm = AppInit.readAssetBytes("kafunwind.gif", this.context);
+			sm = StorageUtil.readAsset("kafunwind.gif", this.context);
 			bm = BitmapFactory.decodeByteArray(sm, 0, sm.length);
 			if (bm != null) {
 				this.windImage.setImageBitmap(bm);

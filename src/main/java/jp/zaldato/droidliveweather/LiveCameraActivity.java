@@ -22,14 +22,18 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 import com.google.android.youtube.player.YouTubeThumbnailView;
 
-import common.BaseActivity;
+import app.weather.support.BaseYouTubeActivity;
 import app.weather.support.DebugLog;
 import app.weather.support.LiveCameraHandler;
 import app.weather.support.MessageHelper;
 import config.AppConfig;
-import jp.zaldato.droidliveweather.Locations.City;
+import jp.zaldato.droidliveweather.CityRegistry.City;
 import jp.zaldato.droidliveweather.PollingLauncher.PollingThread;
 import jp.zaldato.droidliveweather.WeatherConfig.PrefValues;
+import player.PlayerErrorReason;
+import player.PlayerStateListenerBridge;
+import player.YouTubePlayerControl;
+import player.YouTubePlayerException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,7 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 @SuppressLint("NewApi")
-public class LiveCameraActivity extends BaseActivity implements Runnable{
+public class LiveCameraActivity extends BaseYouTubeActivity implements Runnable{
     
     public static Handler activityHandler = null;
     public static Handler thumbnailHandler = null;
@@ -111,12 +115,12 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
             Canvas canvas = new Canvas(bm);
             canvas.scale(0.1f, 0.1f);
             view.draw(canvas);
-            StorageUtil.makeDir("thumbnail");
-            StorageUtil.makeNoMediaDir("thumbnail");
+            StorageUtil.createDir("thumbnail");
+            StorageUtil.createNoMediaDir("thumbnail");
             String fileName = StringUtil.sanitizeFileName(parent.location.name);
             if (fileName != null) {
                 // An existing thumbnail for the same location name is overwritten.
-                String filePath = StorageUtil.getAppDir() + "/" + "thumbnail" + "/" + fileName;
+                String filePath = StorageUtil.getDataDir() + "/" + "thumbnail" + "/" + fileName;
                 File file = new File(filePath);
                 FileOutputStream fos = new FileOutputStream(file);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -170,7 +174,17 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
         }
 
         @Override
-        public void onInitializationFailure(YouTubeThumbnailView thumbnailView, v2.b_2 result) {
+        public void onInitializationFailure(YouTubeThumbnailView thumbnailView, PlayerErrorReason result) {
+        }
+
+        /**
+         * The thumbnail is shown, so the capture thread is started through thumbnailHandler.
+         */
+        @Override
+        public void onThumbnailLoaded(YouTubeThumbnailView thumbnailView, String videoId) {
+            Message msg = new Message();
+            msg.arg1 = 1;
+            thumbnailHandler.sendMessage(msg);
         }
     }
 
@@ -185,16 +199,16 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
         } else {
             youTubePlayer = player;
         }
-        w2.t youtubePlayerControl = (w2.t)youTubePlayer;
-        youtubePlayerControl.f(false);
-        youtubePlayerControl.e(3);
-        youtubePlayerControl.d(true);
+        YouTubePlayerControl youtubePlayerControl = (YouTubePlayerControl)youTubePlayer;
+        youtubePlayerControl.setShowFullscreenButton(false);
+        youtubePlayerControl.setFullscreenControlFlags(3);
+        youtubePlayerControl.setFullscreen(true);
         // For YouTube locations pointCode holds the video id, loaded from position 0.
         String code = location.pointCode;
         try {
-            youtubePlayerControl.b.a(code, 0);
+            youtubePlayerControl.service.cueVideo(code, 0);
         } catch (RemoteException e) {
-            throw new w2.q_2(e);
+            throw new YouTubePlayerException(e);
         }
         YouTubePlayer.PlayerStateChangeListener listener = new YouTubePlayer.PlayerStateChangeListener() {
             @Override
@@ -211,26 +225,26 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
 
             @Override
             public void onError(YouTubePlayer.ErrorReason reason) {
-                ((w2.t)youTubePlayer).c();
+                ((YouTubePlayerControl)youTubePlayer).play();
             }
 
             // A nonzero duration tints the location text light red; the player is then handled
             // through c() whether or not the duration was zero.
             @Override
             public void onLoaded(String videoId) {
-                w2.t control = (w2.t)youTubePlayer;
+                YouTubePlayerControl control = (YouTubePlayerControl)youTubePlayer;
                 int dm;
                 try {
-                    dm = control.b.r();
+                    dm = control.service.getPlayingTime();
                 } catch (RemoteException e) {
-                    throw new w2.q_2(e);
+                    throw new YouTubePlayerException(e);
                 }
                 DebugLog.logDebug("Duration:"+String.valueOf(dm));
                 if (dm != 0) {
                     locationText.setTextColor(0xffffc0c0); 
                     rootView.invalidate();
                 }
-                ((w2.t)youTubePlayer).c();
+                ((YouTubePlayerControl)youTubePlayer).play();
             }
 
             @Override
@@ -238,9 +252,9 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
             }}
         ;
         try {
-            youtubePlayerControl.b.j(new w2.s_2(youtubePlayerControl, listener));
+            youtubePlayerControl.service.setPlayerStateChangeListener(new PlayerStateListenerBridge(youtubePlayerControl, listener));
         } catch (RemoteException e) {
-            throw new w2.q_2(e);
+            throw new YouTubePlayerException(e);
         }
     }
 
@@ -252,8 +266,8 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
     public final void releaseResources() {
         try {
             if (youTubePlayer != null) {
-                w2.t youtubePlayerControl = (w2.t)youTubePlayer;
-                youtubePlayerControl.a(true);
+                YouTubePlayerControl youtubePlayerControl = (YouTubePlayerControl)youTubePlayer;
+                youtubePlayerControl.release(true);
                 youTubePlayer = null;
             }
             if (liveStatusChecker != null) {
@@ -292,7 +306,7 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
         super.onCreate(savedInstanceState);
 
         DebugLog.initDebugFlag(LiveCameraActivity.this);
-        StorageUtil.prepareAppDir();
+        StorageUtil.createDataDir();
         AppConfig.liveCameraShown = true;
         PrefValues pv = WeatherConfig.ConfigHolder.getInstance(this).values;
         
@@ -316,7 +330,7 @@ public class LiveCameraActivity extends BaseActivity implements Runnable{
         
         // context is still null at this point, since setupViews assigns it later.
         pv = WeatherConfig.ConfigHolder.getInstance(context).values;
-        pv.putFlag("InterDispFlag", true);	//	廣告への切り替えフラグをセット
+        pv.putBooleanSafe("InterDispFlag", true);	//	廣告への切り替えフラグをセット
         pv.commit();
     }
     

@@ -24,7 +24,7 @@ import config.AppConfig;
 import player.PlayerStateListenerBridge;
 import player.YouTubePlayerControl;
 import player.YouTubePlayerException;
-import support.BaseActivity;
+import app.weather.support.BaseYouTubeActivity;
 import app.weather.support.DebugLog;
 import app.weather.support.LiveTourHandler;
 import app.weather.support.MessageHelper;
@@ -33,7 +33,7 @@ import app.weather.support.MessageHelper;
  * 定点カメラライブツアーActivity
  */
 @SuppressLint("NewApi")
-public class LiveTourActivity extends BaseActivity
+public class LiveTourActivity extends BaseYouTubeActivity
 implements Runnable {
 
     // グローバル変数
@@ -52,7 +52,7 @@ implements Runnable {
     public boolean refreshPaused = false;		// 切替え固定
     public CityRegistry.City currentCamera = null;
     public ImageView cameraImage = null;
-    public PollingLauncher.PollingTask pollingTask = null;
+    public PollingLauncher.PollingThread pollingTask = null;
     public View rootView = null; 		// RootViewへの参照
 
     // 初期化時に指定されるパラメータ
@@ -116,7 +116,7 @@ implements Runnable {
             return false;
         }
         // Assumes currentCamera is set; a null camera here throws before the tour advances.
-        AppInit.addBookEntry(activity.currentCamera.name);
+        StorageUtil.addBookEntry(activity.currentCamera.name);
         activity.advanceCamera();
         return true;
     }
@@ -256,7 +256,7 @@ implements Runnable {
             if ( cameraUpdater != null ){
                 // The connector is disconnected and set to null, so the next setUpView builds a
                 // new one for the new camera.
-                cameraUpdater.disconnect();
+                cameraUpdater.destroy();
                 cameraUpdater = null;
             }
             if ( pollingTask != null ){
@@ -494,13 +494,13 @@ implements Runnable {
         LinearLayout llAdsStir = (LinearLayout)findViewById( R.id.adStirView);
         if ( llAdsStir != null ){
             // The ad is shown only when the layout has the ad view and the preference enables ads.
-            if ( WeatherConfig.PrefHolder.getInstance(context).prefs.isAdEnabled() ){
+            if ( WeatherConfig.ConfigHolder.getInstance(context).values.shouldShowAd() ){
                 AdBannerHelper.showAd(context,llAdsStir);
             }
         }
-        if ( WeatherConfig.PrefHolder.getInstance(getApplication()) != null ){
-            WeatherConfig.PrefHolder.getInstance(getApplication())
-            .prefs.incrementDisplayCount();
+        if ( WeatherConfig.ConfigHolder.getInstance(getApplication()) != null ){
+            WeatherConfig.ConfigHolder.getInstance(getApplication())
+            .values.incrementAdRotation();
         }
         rootView.invalidate();
     }
@@ -510,7 +510,7 @@ implements Runnable {
         super.onCreate(savedInstanceState);
 
         DebugLog.initDebugFlag(LiveTourActivity.this);
-        AppInit.prepareAppDir();
+        StorageUtil.createDataDir();
         setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 
         AppConfig.playbackActive = false;
@@ -521,8 +521,8 @@ implements Runnable {
 
         // context is still null here, since setUpView first sets it in onResume; this prefs lookup
         // runs with a null context.
-        WeatherConfig config = WeatherConfig.PrefHolder.getInstance(context);
-        WeatherConfig.Prefs prefs = config.prefs;
+        WeatherConfig config = WeatherConfig.ConfigHolder.getInstance(context);
+        WeatherConfig.PrefValues prefs = config.values;
         prefs.putBooleanSafe(
                 "InterDispFlag", true);
         config.editor.commit();
@@ -543,7 +543,7 @@ implements Runnable {
     }
 
     @Override
-    public YouTubePlayer.Provider getYouTubePlayerProvider(){
+    public YouTubePlayer.Provider getPlayerProvider(){
         return (YouTubePlayerView) this.findViewById(R.id.youtube_view);
     }
 

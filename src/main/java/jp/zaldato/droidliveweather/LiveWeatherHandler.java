@@ -105,7 +105,7 @@ public class LiveWeatherHandler extends Handler {
       // is known; an unknown id keeps the old category.
       if (msg.what == 100) {
         // update values
-        LiveWeatherActivity.cameraId = WeatherConfig.ConfigHolder.getInstance(LiveWeatherActivity.context).values.getCameraId();
+        LiveWeatherActivity.cameraId = WeatherConfig.ConfigHolder.getInstance(LiveWeatherActivity.context).values.getPointId();
         CameraList.CameraEntry currentCamera = CameraList.findById(LiveWeatherActivity.cameraId);
         if (currentCamera != null) {
           LiveWeatherActivity.category = currentCamera.category;

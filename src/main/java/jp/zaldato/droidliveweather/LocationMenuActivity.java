@@ -58,8 +58,8 @@ public class LocationMenuActivity extends Activity {
         // A negative last latitude means no location has been saved yet. In that state every Back
         // press is consumed, so this menu cannot be left with Back.
         if (   dispatcher.getKeyCode() == KeyEvent.KEYCODE_BACK
-                && WeatherConfig.PrefHolder
-                .getInstance(context).prefs.getLastLatitude()
+                && WeatherConfig.ConfigHolder
+                .getInstance(context).values.getPointId()
                 < 0 ){
             // Only ACTION_UP acts on the press; the DOWN event is consumed so that Back does
             // nothing twice.
@@ -128,7 +128,7 @@ public class LocationMenuActivity extends Activity {
         context = this;
 
         DebugLog.initDebugFlag(LocationMenuActivity.this);
-        AppInit.init(context);
+        StorageUtil.setBasePath(context);
 
         mainHandler = new NavigationHandler(context);
         commandHandler = new LocationMenuHandler(this);

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.weather.support.LocationFinder;
-import logging.Logger;
+import app.weather.support.DebugLog;
 import app.weather.support.MessageHelper;
 
 /**
@@ -47,7 +47,7 @@ public class LocationMenuHandler extends Handler {
           new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-              Logger.logDebug("" + position);
+              DebugLog.logDebug("" + position);
               // Positions are 0-based while prefecture groups are stored from 1, hence the +1.
               activity.previousMode = position + 1;
               MessageHelper.obtain(activity.commandHandler, 1);
@@ -64,7 +64,7 @@ public class LocationMenuHandler extends Handler {
           @Override
           public void onClick(View v) {
             // Each press starts a new finder and polling thread.
-            activity.locationFinder = new LocationFinder(activity.context, activity.locationList);
+            activity.locationFinder = new LocationFinder(activity.context, activity.mainHandler);
             (new Thread(new Runnable() { 
               public void run() { 
                 boolean found = false;
@@ -87,7 +87,7 @@ public class LocationMenuHandler extends Handler {
                 // failure text.
                 if (!found) {
                   activity.locationFinder.stopLocating();
-                  MessageHelper.obtainWithObject(activity.locationList, 9, "取得できませんでした");
+                  MessageHelper.obtainWithObject(activity.mainHandler, 9, "取得できませんでした");
                 }
               }
             })).start();
@@ -110,7 +110,7 @@ public class LocationMenuHandler extends Handler {
           new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-              Logger.logDebug("" + position);
+              DebugLog.logDebug("" + position);
               String cityName = activity.candidateNames.get(position);
               Prefectures.CityEntry city = null;
               // Entries may be "prefix:name"; only the part after the first colon is matched
@@ -158,7 +158,7 @@ public class LocationMenuHandler extends Handler {
           new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-              Logger.logDebug("" + position);
+              DebugLog.logDebug("" + position);
               String candidate = activity.candidateNames.get(position);
               // The id is the text before the first colon, or the whole entry, parsed as a Float;
               // a non-numeric entry throws NumberFormatException.
@@ -197,7 +197,7 @@ public class LocationMenuHandler extends Handler {
       } else if (msg.what == 3) { // build favorite list
         // Favorites are stored as comma-separated text; a missing file gives an empty list.
         byte[] favoritesData = StorageUtil.readFile("book_city.txt");
-        activity.candidateNames = favoritesData != null ? StorageUtil.splitCsv(favoritesData) : new ArrayList<String>();
+        activity.candidateNames = favoritesData != null ? StorageUtil.createCsvList(favoritesData) : new ArrayList<String>();
         
         activity.setTitle(String.valueOf(activity.candidateNames.size()) + "件:お気に入り（長押しで削除）" );
         ArrayAdapter<String> arrayAdaptor = new ArrayAdapter<String>(activity.context, R.layout.rawdata, activity.candidateNames);
@@ -210,7 +210,7 @@ public class LocationMenuHandler extends Handler {
           new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-              Logger.logDebug("" + position);
+              DebugLog.logDebug("" + position);
               String candidate = activity.candidateNames.get(position);
               Float cameraId = Float.valueOf(candidate.indexOf(":") > 0 ? candidate.substring(0, candidate.indexOf(":")) : candidate);
               final CameraList.CameraEntry camera = CameraList.findById(cameraId);
@@ -242,7 +242,7 @@ public class LocationMenuHandler extends Handler {
                     try{
                       // Every copy equal to the item is removed, so duplicate favorites all go
                       // together.
-                      List<String> favorites = StorageUtil.splitCsv( StorageUtil.readFile("book_city.txt") );
+                      List<String> favorites = StorageUtil.createCsvList( StorageUtil.readFile("book_city.txt") );
                       List<String> newFavorites = new ArrayList<String>();
                       if (favorites != null) {
                         for (String favorite: favorites) {

@@ -42,14 +42,14 @@ public class MainActivity extends Activity {
 		if ( locationGranted && storageGranted ){
 			// On API 23 and above this is the only init call; below 23 init runs once before this
 			// call and again inside it.
-			AppInit.init(context);//アプリの初期化
+			StorageUtil.setBasePath(context);//アプリの初期化
 			WeatherLoader wl = null;
 			wl = new WeatherLoader();
 			//エリアテーブルの読み込み
 			wl.loadAreaTables(context);
 			// Blocks the UI thread, checking every 100 ms, until the location tables are loaded,
 			// so the checks below see a full CityRegistry.
-			Thread thStaticTableLoader = wl.startLocationLoader(null, true);
+			Thread thStaticTableLoader = wl.startLocationLoad(null, true);
 	        do {
 	            try {
 	                Thread.sleep(100);
@@ -63,13 +63,13 @@ public class MainActivity extends Activity {
 					CityRegistry.cities.size() );
 	        // Negative latitude means first start (code 8); no saved point code gives code 5;
 	        // anything else resumes normally (code 7).
-	        if (WeatherConfig.PrefHolder.getInstance(context)
-					.prefs.getLastLatitude() < 0) {
+	        if (WeatherConfig.ConfigHolder.getInstance(context)
+					.values.getPointId() < 0) {
 	            // システム初期起動
 				MessageHelper.obtain(commandHandler,
 						8);
-			} else if (WeatherConfig.PrefHolder.getInstance(context)
-					.prefs.getLastPointCode().length() == 0) {
+			} else if (WeatherConfig.ConfigHolder.getInstance(context)
+					.values.getCameraName().length() == 0) {
 	            // 最後の地点なし
 				MessageHelper.obtain(commandHandler,
 						5);
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 		} else {
             // Below API 23 permissions are granted at install, so both flags are simply set to
             // true.
-            AppInit.init(this.context);
+            StorageUtil.setBasePath(this.context);
             locationGranted = true;
             storageGranted = true;
             startAfterPermissions();

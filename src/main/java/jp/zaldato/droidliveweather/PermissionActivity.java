@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import permissioncheck.PermissionCompat;
-import permissionrequest.PermissionRequester;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  *	パーミッション確認
@@ -27,8 +27,8 @@ public class PermissionActivity extends Activity {
 		ArrayList<String> 	requestPermissionList = new ArrayList<>();
 
 		// どの権限が未承認かチェック
-		int	permissionLocation = PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-		int	permissionExtStorage = PermissionCompat.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int	permissionLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		int	permissionExtStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		
 		if (permissionLocation == PackageManager.PERMISSION_GRANTED) {
 			Log.d("debug", "permissionLocation:GRANTED");
@@ -43,7 +43,7 @@ public class PermissionActivity extends Activity {
 		if(!requestPermissionList.isEmpty()){
 			// Request code 101 must match the check in onRequestPermissionsResult, or the result
 			// is ignored and the activity stays open.
-			PermissionRequester.requestPermissions(this, requestPermissionList.toArray(new String[requestPermissionList.size()]), 101);
+			ActivityCompat.requestPermissions(this, requestPermissionList.toArray(new String[requestPermissionList.size()]), 101);
 		}else{
 			finish();
 		}

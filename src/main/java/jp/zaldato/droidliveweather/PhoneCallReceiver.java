@@ -20,8 +20,8 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		
-		// MessageHelper.imageView is read here but not used in this method.
-		ImageView imageView = MessageHelper.imageView;
+		// MessageHelper.sharedImage is read here but not used in this method.
+		ImageView imageView = MessageHelper.sharedImage;
 		new NavigationHandler(context);
 		
 		// Debug flag is set from this receiver's context before any logging, since a receiver may

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import support.Logger;
+import app.weather.support.DebugLog;
 
 /**
  * Fires at most one request per hour in this process; the time is static, so it resets when the
@@ -65,17 +65,16 @@ public class Pinger {
 	}
 
 	public Pinger(Context c, String query) {
-		DateTimeHelper nowTime = new DateTimeHelper();
-		nowTime = nowTime.now();
+		DateTimeHelper.DateFields nowTime = new DateTimeHelper().now();
 
 		// Below one hour, 3,600,000 ms, the call is skipped without updating the time.
-		if (nowTime.millis - lastPingTime < 60 * 60 * 1000L)
+		if (nowTime.timeMillis - lastPingTime < 60 * 60 * 1000L)
 		{
-			Logger.logDebug("Ping:skip");
+			DebugLog.logDebug("Ping:skip");
 			return;
 		}
 		// The time is set before the thread starts, so a failed request still uses up the hour.
-		lastPingTime = nowTime.millis;
+		lastPingTime = nowTime.timeMillis;
 		new PingThread(c, query).start();
 	}
 }

@@ -31,12 +31,11 @@ public class PointSaveClickListener implements DialogInterface.OnClickListener {
 		// An empty camera name means no camera is chosen, so the point id is passed on through
 		// message 5.
 		if (cameraName.length() != 0) {
-			MessageHelper.obtain(activity.locationList, 7);
+			MessageHelper.obtain(activity.mainHandler, 7);
 		} else {
-			DateTimeHelper nowTime = new DateTimeHelper();
-			nowTime = nowTime.now();
+			DateTimeHelper.DateFields nowTime = new DateTimeHelper().now();
 			// The display time is recorded before navigation is posted.
-			WeatherConfig.ConfigHolder.getInstance(activity.context).values.setInterLastDispTime(nowTime.millis);
+			WeatherConfig.ConfigHolder.getInstance(activity.context).values.setInterLastDispTime(nowTime.timeMillis);
 			MessageHelper.obtainWithObject(new NavigationHandler(activity.context), 5, Float.valueOf(id));
 		}
 	}

@@ -56,15 +56,15 @@ public class PollingLauncher {
           boolean isRunning = false;
           // Type letters are checked in the order p, c, s; the first letter found picks which
           // receiving thread is watched.
-          int mode = target.settings.type.indexOf("p");
+          int mode = target.settings.code.indexOf("p");
           if(mode>=0) {
             isRunning = target.mjpegThread!=null;
           } else {
-            mode = target.settings.type.indexOf("c");
+            mode = target.settings.code.indexOf("c");
             if(mode>=0) {
               isRunning = target.imageThread!=null;
             } else {
-              mode = target.settings.type.indexOf("s");
+              mode = target.settings.code.indexOf("s");
               if(mode>=0) {
                 isRunning = target.snapshotThread!=null;
               }
@@ -72,15 +72,15 @@ public class PollingLauncher {
           }
           if(isRunning) {
             boolean isReceived = false;
-            mode = target.settings.type.indexOf("p");
+            mode = target.settings.code.indexOf("p");
             if(mode>=0) {
               isReceived = target.mjpegThread!=null ? target.mjpegThread.frameReceived : false;
             } else {
-              mode = target.settings.type.indexOf("c");
+              mode = target.settings.code.indexOf("c");
               if(mode>=0) {
                 isReceived = target.imageThread!=null ? target.imageThread.frameReceived : false;
               } else {
-                mode = target.settings.type.indexOf("s");
+                mode = target.settings.code.indexOf("s");
                 if(mode>=0) {
                   isReceived = target.snapshotThread!=null ? target.snapshotThread.frameReceived : false;
                 }
@@ -101,15 +101,15 @@ public class PollingLauncher {
 
 
             boolean isReady = false;
-            mode = target.settings.type.indexOf("p");
+            mode = target.settings.code.indexOf("p");
             if(mode>=0) {
               isReady = target.mjpegThread!=null ? target.mjpegThread.waitingFirstFrame : false;
             } else {
-              mode = target.settings.type.indexOf("c");
+              mode = target.settings.code.indexOf("c");
               if(mode>=0) {
                 isReady = target.imageThread!=null ? target.imageThread.waitingFirstFrame : false;
               } else {
-                mode = target.settings.type.indexOf("s");
+                mode = target.settings.code.indexOf("s");
                 if(mode>=0) {
                   isReady = target.snapshotThread!=null ? target.snapshotThread.waitingFirstFrame : false;
                 }

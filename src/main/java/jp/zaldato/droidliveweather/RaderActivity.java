@@ -75,7 +75,7 @@ public class RaderActivity extends Activity
 		AppConfig.radarReady = false;
 		
 		DebugLog.initDebugFlag(this);
-		AppInit.prepareAppDir();
+		StorageUtil.createDataDir();
 		
 		// 縦向き固定
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -261,7 +261,7 @@ public class RaderActivity extends Activity
 		Prefectures.hasCities();
 		
 		// 指定地域を取得する
-		areaInfo = CameraList.findById(AreaSettings.Store.getInstance(this).current.getSelectedId());
+		areaInfo = CameraList.findById(WeatherConfig.ConfigHolder.getInstance(this).values.getPointId());
 
 		// areaInfo is taken from CameraList.findById; this throws if the selected id is not found.
 		int pref = Prefectures.getCityRegion(areaInfo.category);
@@ -269,7 +269,7 @@ public class RaderActivity extends Activity
 		
 		WeatherLoader loader = new WeatherLoader();
 		WeatherLoader.loadUserAgent(this);
-		final WeatherLoader.ForecastThread thread = loader.new ForecastThread(null, pref, area);
+		final WeatherLoader.RadarInfoFetcher thread = loader.new RadarInfoFetcher(null, pref, area);
 		thread.start();
 		
 		// データ待ち
@@ -282,36 +282,36 @@ public class RaderActivity extends Activity
 		}
 		
 		// 画像データ
-		String[] fileNames = AppConfig.fileNames.split(",");
+		String[] fileNames = AppConfig.radarText.split(",");
 		// The image count comes from the comma-separated file names, and both bitmap arrays are
 		// sized to it.
 		imageCount = fileNames.length;
 
 		// Old bitmaps are recycled before the arrays are replaced, which assumes every slot is
 		// non-null.
-		if(AppConfig.bitmaps != null){
-			for(int i = 0; i < AppConfig.bitmaps.length; i++){
-				AppConfig.bitmaps[i].recycle();
-				AppConfig.bitmaps[i] = null;
+		if(AppConfig.primaryImages != null){
+			for(int i = 0; i < AppConfig.primaryImages.length; i++){
+				AppConfig.primaryImages[i].recycle();
+				AppConfig.primaryImages[i] = null;
 			}
-			AppConfig.bitmaps = null;
+			AppConfig.primaryImages = null;
 		}
-		AppConfig.bitmaps = new Bitmap[imageCount];
+		AppConfig.primaryImages = new Bitmap[imageCount];
 
-		String[] fileDates = AppConfig.fileDates.split(",");
+		String[] fileDates = AppConfig.radarBaseText.split(",");
 
-		if(AppConfig.overlayBitmaps != null){
-			for(int i = 0; i < AppConfig.overlayBitmaps.length; i++){
-				AppConfig.overlayBitmaps[i].recycle();
-				AppConfig.overlayBitmaps[i] = null;
+		if(AppConfig.secondaryImages != null){
+			for(int i = 0; i < AppConfig.secondaryImages.length; i++){
+				AppConfig.secondaryImages[i].recycle();
+				AppConfig.secondaryImages[i] = null;
 			}
-			AppConfig.overlayBitmaps = null;
+			AppConfig.secondaryImages = null;
 		}
-		AppConfig.overlayBitmaps = new Bitmap[imageCount];
+		AppConfig.secondaryImages = new Bitmap[imageCount];
 
 		WeatherLoader imageLoader = new WeatherLoader();
 		WeatherLoader.loadUserAgent(this);
-		final WeatherLoader.ImageThread imgThread = imageLoader.new ImageThread(null, fileNames, fileDates);
+		final WeatherLoader.ImageArrayLoader imgThread = imageLoader.new ImageArrayLoader(null, fileNames, fileDates);
 		imgThread.start();
 		
 		// データ待ち

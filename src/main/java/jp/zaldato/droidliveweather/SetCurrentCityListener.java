@@ -16,7 +16,7 @@ public class SetCurrentCityListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface arg0, int arg1) {
     // The camera's rank is stored as the camera id.
-    WeatherConfig.ConfigHolder.getInstance(activity.context).values.setCameraId(city.rank);
+    WeatherConfig.ConfigHolder.getInstance(activity.context).values.setPointId(city.rank);
     StorageUtil.deleteDir("point");
     StorageUtil.deleteDir("city");
     Widget00.sendUpdateBroadcast(activity.context);
@@ -24,11 +24,11 @@ public class SetCurrentCityListener implements DialogInterface.OnClickListener {
     // 5; later choices send message 7 to the location list.
     if (WeatherConfig.ConfigHolder.getInstance(activity.context).values.getFirstRunTime().length() == 0) {
       DateTimeHelper calendar =new DateTimeHelper();
-      long now = calendar.now().millis;
+      long now = calendar.now().timeMillis;
       WeatherConfig.ConfigHolder.getInstance(activity.context).values.setFirstRunTime(now);
       MessageHelper.obtainWithObject(new NavigationHandler(activity.context), 5, city.rank);
     } else {
-      MessageHelper.obtain(activity.locationList, 7);
+      MessageHelper.obtain(activity.mainHandler, 7);
     }
   }
 }

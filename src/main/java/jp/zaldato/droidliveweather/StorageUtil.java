@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.weather.support.DebugLog;
+
 /*
  * ストレージ関係のユーティリティ
  *
@@ -44,7 +46,7 @@ public class StorageUtil {
             File f = new File(getDataDir());
             if (!f.exists()) {
                 result = f.mkdirs();
-                AdHelper.Logger.logDebug(f.toString() + " create:" + result);
+                DebugLog.logDebug(f.toString() + " create:" + result);
             } else {
                 result = true;
             }
@@ -83,8 +85,8 @@ public class StorageUtil {
     public static boolean unzip(String unix, String zipName, String callback) throws IOException, InterruptedException {
 
         boolean ret = false;
-        AdHelper.Logger.logDebug(String.format("unzip:%s:remove [%s] start", zipName, unix));
-        AdHelper.Logger.logDebug(String.format("unzip:%s:remove [%s] end", zipName, unix));
+        DebugLog.logDebug(String.format("unzip:%s:remove [%s] start", zipName, unix));
+        DebugLog.logDebug(String.format("unzip:%s:remove [%s] end", zipName, unix));
         // The encwork4 folder is removed before every unpack, even when the archive turns out to
         // be missing.
         deleteDir("encwork4");
@@ -99,7 +101,7 @@ public class StorageUtil {
             while (true) {
                 ze = zis.getNextEntry();
                 if (ze != null) {
-                    AdHelper.Logger.logDebugTag("unzip:", ze.getName());
+                    DebugLog.logDebugTag("unzip:", ze.getName());
                     File entryFile = new File(getDataDir() + "/" + ze.getName());
                     // Entry names like "../x" resolve outside the data directory, so any such
                     // entry stops the whole unpack with an IOException.
@@ -139,9 +141,9 @@ public class StorageUtil {
             // failure stay on disk.
             ret = true;
         } catch (FileNotFoundException e) {
-            AdHelper.Logger.logDebug(e.getMessage());
+            DebugLog.logDebug(e.getMessage());
         } catch (IOException e2) {
-            AdHelper.Logger.logDebug(e2.getMessage());
+            DebugLog.logDebug(e2.getMessage());
         } catch (Exception e3) {
             // 失敗時は false を返す
         } finally {
@@ -175,7 +177,7 @@ public class StorageUtil {
             if (!f.exists()) {
                 boolean result = f.mkdirs();
                 ret = result;
-                AdHelper.Logger.logDebug(f.toString() + " create:" + result);
+                DebugLog.logDebug(f.toString() + " create:" + result);
             } else {
                 ret = true;
             }
@@ -257,7 +259,7 @@ public class StorageUtil {
         long t0 = lastModified.getTime();
         long minuteSub = t0 / 60000;
 
-        DateTimeHelper.DateTime dtNow = new DateTimeHelper().now();
+        DateTimeHelper.DateFields dtNow = new DateTimeHelper().now();
         long nowMillis = dtNow.timeMillis;
         nowMillis /= 60000;
         long nowMinute = nowMillis;
@@ -296,7 +298,7 @@ public class StorageUtil {
             stream.read(bytes);
             stream.close();
         } catch (IOException exception) {
-            AdHelper.Logger.logDebug("ExternalStorage:Error reading:" + f);
+            DebugLog.logDebug("ExternalStorage:Error reading:" + f);
         }
         return bytes;
     }
@@ -315,7 +317,7 @@ public class StorageUtil {
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
-            AdHelper.Logger.logDebug("Asset:Error reading:" + unix);
+            DebugLog.logDebug("Asset:Error reading:" + unix);
         }
         return buf;
     }
@@ -463,7 +465,7 @@ public class StorageUtil {
             os = new FileOutputStream(f);
             os.write(bytes);
         } catch (IOException e) {
-            AdHelper.Logger.logDebug("ExternalStorage:Error writing:" + f + e);
+            DebugLog.logDebug("ExternalStorage:Error writing:" + f + e);
         }
 
         if (os != null) {

@@ -154,6 +154,32 @@ public class WeatherConfig {
 			editor.commit();
 		}
 
+		public void setMyCam(String name) {
+			try {
+				editor.putString("myCameraName", name);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			editor.commit();
+		}
+
+		public String getFirstRunTime() {
+			return prefs.getString("FirstRunTime", "");
+		}
+
+		public void setFirstRunTime(long millis) {
+			try {
+				editor.putString("FirstRunTime", String.valueOf(millis));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			editor.commit();
+		}
+
+		public void commit() {
+			editor.commit();
+		}
+
 		public void setInterLastDispTime(long millis) {
 			try {
 				editor.putLong("InterLastDispTime", millis);

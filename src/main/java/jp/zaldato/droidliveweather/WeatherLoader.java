@@ -56,7 +56,7 @@ public class WeatherLoader {
         public LocationLoader(Handler resultHandler, boolean forceReload) {
             this.resultHandler = resultHandler;
             this.forceReload = forceReload;
-            this.skipLoad = (StorageUtil.isFileExpired("encwork4/loc4dat.csv", 360L) || this.forceReload) ? false : true;
+            this.skipLoad = (StorageUtil.isDataFileExpired("encwork4/loc4dat.csv", 360L) || this.forceReload) ? false : true;
         }
 
         @Override // java.lang.Thread, java.lang.Runnable
@@ -82,7 +82,7 @@ public class WeatherLoader {
                 loadedOK = true;
             }
             if (!loadedOK) {
-                String data = StorageUtil.readFileText("encwork4/loc4dat.csv");
+                String data = StorageUtil.readFileAsText("encwork4/loc4dat.csv");
                 if (data != null && data.length() > 0) {
                     StringTokenizer st = new StringTokenizer(data, "^");
                     ArrayList<String> list = new ArrayList<>();
@@ -310,6 +310,25 @@ public class WeatherLoader {
         }
     }
 
+    public class RequestThread extends Thread {
+        public String url;
+
+        public RequestThread(String url) {
+            this.url = url;
+        }
+
+        @Override // java.lang.Thread, java.lang.Runnable
+        public void run() {
+            try {
+                WeatherLoader.this.fetchString(this.url);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
     public class ImagePairLoader extends Thread {
         public String[] armUrls;
         public String[] rearUrls;
@@ -493,7 +512,7 @@ public class WeatherLoader {
             this.forceRefresh = forceRefresh;
             this.placeCode = placeCode;
             this.parentCode = parentCode;
-            if (StorageUtil.isFileExpired("jikei", 15L) || StorageUtil.isFileExpired("week", 15L) || StorageUtil.isFileExpired("yoho", 15L) || this.forceRefresh) {
+            if (StorageUtil.isDataFileExpired("jikei", 15L) || StorageUtil.isDataFileExpired("week", 15L) || StorageUtil.isDataFileExpired("yoho", 15L) || this.forceRefresh) {
                 this.skipDownload = false;
             } else {
                 this.skipDownload = true;
@@ -506,37 +525,37 @@ public class WeatherLoader {
                 WeatherLoader.this.getForecastTables(this.placeCode, this.parentCode);
             }
             if (!this.skipDownload || !JsonUtil.isWeatherLoaded()) {
-                String forecastText = StorageUtil.readFileText("yohoJson.txt");
-                JsonUtil.WeatherData.dataArray = null;
+                String forecastText = StorageUtil.readFileAsText("yohoJson.txt");
+                JsonUtil.WeatherData.jArray = null;
                 try {
-                    JsonUtil.WeatherData.dataArray = new JSONArray(forecastText);
+                    JsonUtil.WeatherData.jArray = new JSONArray(forecastText);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (JsonUtil.WeatherData.dataArray == null) {
+                if (JsonUtil.WeatherData.jArray == null) {
                     JsonUtil.WeatherData.loaded = false;
                 } else {
                     try {
-                        JsonUtil.WeatherData.forecastJson = JsonUtil.WeatherData.dataArray.getJSONObject(0);
-                        JsonUtil.WeatherData.reportJson = JsonUtil.WeatherData.dataArray.getJSONObject(1);
+                        JsonUtil.WeatherData.forecastJson = JsonUtil.WeatherData.jArray.getJSONObject(0);
+                        JsonUtil.WeatherData.reportJson = JsonUtil.WeatherData.jArray.getJSONObject(1);
                         DebugLog.logDebug("getPublishingOffice():" + JsonUtil.getStringField(JsonUtil.WeatherData.reportJson, "publishingOffice"));
                         DebugLog.logDebug("getReportDate():" + JsonUtil.getStringField(JsonUtil.WeatherData.reportJson, "reportDatetime"));
                         DebugLog.logDebug("getDate(0):" + JsonUtil.WeatherData.getWeekDate(0));
                         DebugLog.logDebug("getDate(1):" + JsonUtil.WeatherData.getWeekDate(1));
                         JsonUtil.WeatherData.loadWeatherImages(this.parentCode);
                         JsonUtil.WeatherData.loadWeatherTexts(this.parentCode);
-                        DebugLog.logDebug(JsonUtil.WeatherData.weatherText[0]);
-                        DebugLog.logDebug(JsonUtil.WeatherData.weatherText[1]);
+                        DebugLog.logDebug(JsonUtil.WeatherData.weatherTexts[0]);
+                        DebugLog.logDebug(JsonUtil.WeatherData.weatherTexts[1]);
                         JsonUtil.WeatherData.loadWindTexts(this.parentCode);
-                        DebugLog.logDebug(JsonUtil.WeatherData.windText[0]);
-                        DebugLog.logDebug(JsonUtil.WeatherData.windText[1]);
+                        DebugLog.logDebug(JsonUtil.WeatherData.windTexts[0]);
+                        DebugLog.logDebug(JsonUtil.WeatherData.windTexts[1]);
                         JSONArray timeSeries = null;
                         try {
                             timeSeries = JsonUtil.WeatherData.forecastJson.getJSONArray("timeSeries");
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
-                        JsonUtil.WeatherData.humArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries, 1), "areas"), this.parentCode), "pops");
+                        JsonUtil.WeatherData.humidityArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries, 1), "areas"), this.parentCode), "pops");
                         ArrayList<String> hums = JsonUtil.WeatherData.getHumidityRow();
                         int i = 0;
                         while (i < hums.size()) {
@@ -549,7 +568,7 @@ public class WeatherLoader {
                         } catch (Exception e3) {
                             e3.printStackTrace();
                         }
-                        JsonUtil.WeatherData.temArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries2, 2), "areas"), this.parentCode), "temps");
+                        JsonUtil.WeatherData.tempArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries2, 2), "areas"), this.parentCode), "temps");
                         ArrayList<String> temcs = JsonUtil.WeatherData.getTempRow();
                         for (int i2 = 0; i2 < temcs.size(); i2++) {
                             DebugLog.logDebug(temcs.get(i2));
@@ -560,8 +579,8 @@ public class WeatherLoader {
                         } catch (Exception e4) {
                             e4.printStackTrace();
                         }
-                        JsonUtil.WeatherData.jurArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries3, 1), "timeDefines");
-                        JsonUtil.getStringAt(JsonUtil.WeatherData.jurArray, 0).substring(8, 10);
+                        JsonUtil.WeatherData.dayArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries3, 1), "timeDefines");
+                        JsonUtil.getStringAt(JsonUtil.WeatherData.dayArray, 0).substring(8, 10);
                         JsonUtil.WeatherData.loadWeekImages();
                         JSONArray timeSeries4 = null;
                         try {
@@ -569,8 +588,8 @@ public class WeatherLoader {
                         } catch (Exception e5) {
                             e5.printStackTrace();
                         }
-                        JsonUtil.WeatherData.weekPopsArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries4, 0), "areas"), 0), "pops");
-                        JsonUtil.getStringAt(JsonUtil.WeatherData.weekPopsArray, 0);
+                        JsonUtil.WeatherData.mArray = JsonUtil.getJsonArray(JsonUtil.getJsonObject(JsonUtil.getJsonArray(JsonUtil.getJsonObject(timeSeries4, 0), "areas"), 0), "pops");
+                        JsonUtil.getStringAt(JsonUtil.WeatherData.mArray, 0);
                         JsonUtil.WeatherData.loadTemps();
                         JsonUtil.getStringAt(JsonUtil.WeatherData.tempsMaxArray, 1);
                         JsonUtil.getStringAt(JsonUtil.WeatherData.tempsMaxUpperArray, 1);
@@ -583,8 +602,8 @@ public class WeatherLoader {
                     }
                     JsonUtil.WeatherData.loaded = true;
                 }
-                String weatherText = StorageUtil.readFileText("gaikyouJson.txt");
-                JsonUtil.WeatherData.weatherZentaiText = "";
+                String weatherText = StorageUtil.readFileAsText("gaikyouJson.txt");
+                JsonUtil.WeatherData.text = "";
                 if (weatherText != null && weatherText.length() != 0) {
                     try {
                         JSONObject g_data = new JSONObject(weatherText);
@@ -594,8 +613,8 @@ public class WeatherLoader {
                         } else if (headlineText.length() > 0) {
                             headlineText = headlineText + "\n";
                         }
-                        JsonUtil.WeatherData.weatherZentaiText = JsonUtil.getStringField(g_data, "text");
-                        JsonUtil.WeatherData.weatherZentaiText = headlineText + JsonUtil.WeatherData.weatherZentaiText;
+                        JsonUtil.WeatherData.text = JsonUtil.getStringField(g_data, "text");
+                        JsonUtil.WeatherData.text = headlineText + JsonUtil.WeatherData.text;
                     } catch (Exception e7) {
                         e7.printStackTrace();
                     }
@@ -613,13 +632,13 @@ public class WeatherLoader {
     }
 
     public static void loadUserAgent(Context context) {
-        SharedPreferences prefs = ((ConfigHolder) null).getInstance(context).PREFS;
+        SharedPreferences prefs = WeatherConfig.ConfigHolder.getInstance(context).prefs;
         String str = prefs.getString("UserAgentName", "");
     }
 
     public void loadAreaTables(Context context) {
-        if (!AreaTable.isLoaded()) {
-            String csv = StorageUtil.readAssetText("area2017.csv", context);
+        if (!Prefectures.hasCities()) {
+            String csv = StorageUtil.readAssetAsText("area2017.csv", context);
             ArrayList<String> list = new ArrayList<>();
             StringTokenizer st = new StringTokenizer(csv, "\n");
             int line = 0;
@@ -644,22 +663,22 @@ public class WeatherLoader {
                     int col7 = Integer.valueOf(st2.nextToken());
                     int col8 = Integer.valueOf(st2.nextToken());
                     int col9 = Integer.valueOf(st2.nextToken()).intValue() - 1;
-                    AreaTable.areas.add(new AreaTable.Area(col0, col1, col2, col3, col4, col5, col6, col7, col8, col9));
+                    Prefectures.cities.add(new Prefectures.CityEntry(col0, col1, col2, col3, col4, col5, col6, col7, col8, col9));
                 }
             } catch (Exception e) {
                 // parsing stops silently at the first malformed row
             }
         }
-        if (CityLatLong.entries.size() <= 0) {
-            String csv = StorageUtil.readAssetText("citylatlong.csv", context);
+        if (CameraList.cameras.size() <= 0) {
+            String csv = StorageUtil.readAssetAsText("citylatlong.csv", context);
             ArrayList<String> list = new ArrayList<>();
             StringTokenizer st = new StringTokenizer(csv, "=");
             do {
                 list.add(st.nextToken());
             } while (st.hasMoreElements());
             try {
-                if (CityLatLong.entries != null) {
-                    CityLatLong.entries.clear();
+                if (CameraList.cameras != null) {
+                    CameraList.cameras.clear();
                 }
                 for (String row : list) {
                     StringTokenizer st2 = new StringTokenizer(row, ",");
@@ -671,7 +690,7 @@ public class WeatherLoader {
                     int col5 = Integer.valueOf(st2.nextToken());
                     // "_" stands for the decimal point in this column
                     float col6 = Float.valueOf(st2.nextToken().replace("_", "."));
-                    CityLatLong.entries.add(new CityLatLong.Entry(cityName, latitude, longitude, col3, col4, col5, col6));
+                    CameraList.cameras.add(new CameraList.CameraEntry(cityName, latitude, longitude, col3, col4, col5, col6));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -775,7 +794,7 @@ public class WeatherLoader {
                     this.bitmap = BitmapFactory.decodeByteArray(frame.toByteArray(), 0, frame.size());
                     frame.reset();
                     if (this.bitmap != null) {
-                        MessageHelper.sendObject(this.resultHandler, 4, this.bitmap.copy(this.bitmap.getConfig(), true));
+                        MessageHelper.obtainWithObject(this.resultHandler, 4, this.bitmap.copy(this.bitmap.getConfig(), true));
                         this.waitingFirstFrame = false;
                     }
                     if (this.bitmap != null) {
@@ -903,7 +922,7 @@ public class WeatherLoader {
                     this.bitmap = BitmapFactory.decodeByteArray(frame.toByteArray(), 0, frame.size());
                     frame.reset();
                     if (this.bitmap != null) {
-                        MessageHelper.sendObject(this.resultHandler, 4, this.bitmap.copy(this.bitmap.getConfig(), true));
+                        MessageHelper.obtainWithObject(this.resultHandler, 4, this.bitmap.copy(this.bitmap.getConfig(), true));
                         this.waitingFirstFrame = false;
                     }
                     if (this.bitmap != null) {
@@ -983,7 +1002,7 @@ public class WeatherLoader {
                     if (decoded != null) {
                         Bitmap scaled = Bitmap.createScaledBitmap(decoded, 320, 240, false);
                         this.bitmap = scaled;
-                        MessageHelper.sendObject(this.resultHandler, 4, scaled.copy(scaled.getConfig(), true));
+                        MessageHelper.obtainWithObject(this.resultHandler, 4, scaled.copy(scaled.getConfig(), true));
                         this.waitingFirstFrame = false;
                     } else {
                         this.errorCount++;

@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import app.weather.support.DebugLog;
 
 /**
  * App widget provider that shows a two-day forecast and reschedules its own update broadcast each
@@ -55,7 +55,7 @@ public class Widget00 extends AppWidgetProvider {
 
     public static void applyBackgroundAlpha(Context context, RemoteViews rv) {
         if (rv != null) {
-            SharedPreferences prefs = AppConfig.ConfigHolder.getInstance(context).values.owner.prefs;
+            SharedPreferences prefs = WeatherConfig.ConfigHolder.getInstance(context).prefs;
             int alpha = prefs.getInt("WidgetAlpha", 100);
             // alpha is stored as a percentage; the widget background is white
             int bckColor = 0x00ffffff | ((alpha * 0xff / 100) << 24);
@@ -78,7 +78,7 @@ public class Widget00 extends AppWidgetProvider {
      */
     public final void updateWidget(Context context) {
 
-        StorageUtil.init(context);
+        StorageUtil.setBasePath(context);
 
         rv = new RemoteViews(context.getPackageName(), R.layout.widget00);
         widgetName = new ComponentName(context, Widget00.class);
@@ -105,7 +105,7 @@ public class Widget00 extends AppWidgetProvider {
 
         // A negative location setting means none has been chosen; the widget then asks the user to
         // tap and configure.
-        if (AppConfig.ConfigHolder.getInstance(context).values.getLocationSetting() < 0 || !isLocationOk) {
+        if (WeatherConfig.ConfigHolder.getInstance(context).values.getPointId() < 0 || !isLocationOk) {
             rv.setViewVisibility(R.id.W_place, View.VISIBLE);
 
             rv.setTextViewText(R.id.W_place, "ここをタッチして設定を行って下さい");
@@ -251,14 +251,14 @@ public class Widget00 extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
-        Logger.initDebugFlag(context);
+        DebugLog.initDebugFlag(context);
 
         WeatherLoader.loadUserAgent(context);
         updateWidget(context);
 
         DateTimeHelper datetime = new DateTimeHelper();
         DateTimeHelper.DateFields datetimeField = datetime.now();
-        Logger.logDebug("onUpdate:" + datetimeField.hours + ":" + datetimeField.minutes + ":" + datetimeField.seconds);
+        DebugLog.logDebug("onUpdate:" + datetimeField.hours + ":" + datetimeField.minutes + ":" + datetimeField.seconds);
 
     }
 

@@ -20,11 +20,11 @@ public class WidgetUpdateTask extends AsyncTask {
     public Object doInBackground(Object[] values) {
         final String text;
         // The caller must pass a Context as the first argument.
-        final Context context = ((Context[]) values)[0];
+        final Context context = (Context) values[0];
         String updateText = "";
         try {
 
-            final DateTimeHelper.DateTime dateTimeNow = new DateTimeHelper().now();
+            final DateTimeHelper.DateFields dateTimeNow = new DateTimeHelper().now();
             final long currentHour = dateTimeNow.hours;
             final long currentMinute = dateTimeNow.minutes;
             final long currentSecond = dateTimeNow.seconds;
@@ -33,15 +33,15 @@ public class WidgetUpdateTask extends AsyncTask {
             // the previous place.
             Widget00.dataSource = null;
 
-            final float cameraID = AppConfig.ConfigHolder.getInstance(context).values.getCameraId();
+            final float cameraID = WeatherConfig.ConfigHolder.getInstance(context).values.getPointId();
 
             if (cameraID > 0) { // カメラが選択されていたら
 
                 if (!Prefectures.hasCities()) {
                     // 都市が未定義なら先に読み込む
                     final WeatherLoader loader = new WeatherLoader();
-                    WeatherLoader.prepare(context);
-                    loader.loadPrefectures(context);
+                    WeatherLoader.loadUserAgent(context);
+                    loader.loadAreaTables(context);
                 }
 
                 if (Prefectures.hasCities()) {
@@ -64,7 +64,7 @@ public class WidgetUpdateTask extends AsyncTask {
 
                     if (Widget00.dataSource != null) {
                         final WeatherLoader dataLoader = new WeatherLoader();
-                        WeatherLoader.prepare(context);
+                        WeatherLoader.loadUserAgent(context);
 
                         thread = dataLoader.startForecast(
                                 null,
@@ -86,7 +86,7 @@ public class WidgetUpdateTask extends AsyncTask {
                     thread = null;
 
                     final WeatherLoader mapLoader = new WeatherLoader();
-                    thread = mapLoader.startLocationLoader(null, true);
+                    thread = mapLoader.startLocationLoad(null, true);
 
                     while (thread.isAlive()) {
                         try {
@@ -118,31 +118,31 @@ public class WidgetUpdateTask extends AsyncTask {
             final boolean isCameraLoaded = CameraList.cameras.size() > 0;
 
             if (isCameraLoaded && JsonUtil.isWeatherLoaded()) {
-                widget.remoteViews.setTextColor(R.id.W_place, 0xff000000);
+                widget.rv.setTextColor(R.id.W_place, 0xff000000);
                 final CameraList.CameraEntry dataSourceHolder = Widget00.dataSource;
                 if (dataSourceHolder != null) {
-                    widget.remoteViews.setTextViewText(R.id.W_place,
+                    widget.rv.setTextViewText(R.id.W_place,
                             dataSourceHolder.name);
                 }
 
-                Widget00.updateForecastViews(holder.context, widget.remoteViews);
+                Widget00.updateForecastViews(holder.context, widget.rv);
             } else {
-                widget.remoteViews.setTextViewText(R.id.W_place,
+                widget.rv.setTextViewText(R.id.W_place,
                         holder.context.getResources().getString(R.string.downloadErrorStr));
-                widget.remoteViews.setTextColor(R.id.W_place, 0xffff0000);
+                widget.rv.setTextColor(R.id.W_place, 0xffff0000);
             }
 
             final String text = holder.text;
 
             final CameraList.CameraEntry cameraData = Widget00.dataSource;
 
-            Widget00.applyBackgroundAlpha(holder.context, widget.remoteViews);
+            Widget00.applyBackgroundAlpha(holder.context, widget.rv);
 
             final ComponentName widgetName = widget.widgetName;
             // The same RemoteViews is pushed to every instance of this widget.
-            final int[] ids = widget.appWidgetManager.getAppWidgetIds(widgetName);
+            final int[] ids = widget.widgetManager.getAppWidgetIds(widgetName);
             for (final int id : ids) {
-                widget.appWidgetManager.updateAppWidget(id, widget.remoteViews);
+                widget.widgetManager.updateAppWidget(id, widget.rv);
             }
         } catch (Exception e) {
             e.printStackTrace();
