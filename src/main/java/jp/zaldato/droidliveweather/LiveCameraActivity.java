@@ -229,7 +229,7 @@ public class LiveCameraActivity extends BaseYouTubeActivity implements Runnable{
             }
 
             // A nonzero duration tints the location text light red; the player is then handled
-            // through c() whether or not the duration was zero.
+            // through play() whether or not the duration was zero.
             @Override
             public void onLoaded(String videoId) {
                 YouTubePlayerControl control = (YouTubePlayerControl)youTubePlayer;
