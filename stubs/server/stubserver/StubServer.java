@@ -1,10 +1,10 @@
-// Stands in for the app's servers (its weather server, the weather agency, the pollen map, the live cameras, the ping
-// and the policy page) for runs on this machine: one HTTP proxy on 127.0.0.1 (the JVM's http.proxyHost/http.proxyPort),
-// answering what stubs-contract.md says from the request, the clock (Japan time) and the tables of its data folder:
+// Stands in for the app's servers (weather server, weather agency, pollen map, live cameras, ping, policy page) for runs
+// on this machine: one HTTP proxy on 127.0.0.1 (the JVM's http.proxyHost/http.proxyPort) answering every URL the app
+// calls from the request, the clock (Japan time) and the tables of its data folder (their columns are in their # lines):
 //   cameras.csv  the live cameras (loc4.zip, the camera hosts); missing: loc4.zip and every camera answer 404
 //   forecast.csv the agency's offices and areas (forecasts, warnings, radar, UV, weekly page); missing: those answer 404
 //   week.csv     the weekly page's areas; warnings.csv  warnings per office (missing: none)
-//   typhoons.csv the typhoons (missing: "[]"); pollen.csv the pollen map's regions; policy.txt the policy text
+//   typhoons.csv the typhoons (missing: "[]"); pollen.csv the pollen map's regions; policy.txt the policy page's text
 package stubserver;
 
 import java.awt.Color;
@@ -121,15 +121,23 @@ public class StubServer {
 		return rows;
 	}
 
+	/** the rows of a table whose first column is that number (null: all); none when the table is missing */
+	List<String[]> rows(String name, Integer key) {
+		List<String[]> ret = new ArrayList<>(), all = table(name);
+		for (String[] r : all == null ? ret : all) {
+			if (key == null || Integer.parseInt(r[0]) == key) ret.add(r);
+		}
+		return ret;
+	}
+
 	void serve(Socket s) {
 		try (s) {
 			InputStream in = s.getInputStream();
 			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			int c;
-			while ((c = in.read()) >= 0 && head.size() < 65536) {
+			int c, last = 0;
+			while (last != 0x0D0A0D0A && (last & 0xFFFF) != 0x0A0A && head.size() < 65536 && (c = in.read()) >= 0) {
 				head.write(c);
-				String t = head.size() >= 4 ? new String(head.toByteArray(), head.size() - 4, 4, StandardCharsets.ISO_8859_1) : "";
-				if (t.endsWith("\r\n\r\n") || t.endsWith("\n\n")) break;
+				last = last << 8 | c;
 			}
 			String[] lines = new String(head.toByteArray(), StandardCharsets.UTF_8).split("\r?\n");
 			String line = lines[0];
@@ -142,13 +150,8 @@ public class StubServer {
 				if (h.regionMatches(true, 0, "Host:", 0, 5)) host = h.substring(5).trim();
 			}
 			if (target.regionMatches(true, 0, "http://", 0, 7)) {
-				int e = target.length();
-				for (char x : new char[] {'/', '?'}) {
-					int i = target.indexOf(x, 7);
-					if (i >= 0 && i < e) e = i;
-				}
-				host = target.substring(7, e);
-				target = target.substring(e);
+				host = target.substring(7).replaceAll("[/?].*", "");
+				target = target.substring(7 + host.length());
 			}
 			host = host.replaceAll(":\\d*$", "").toLowerCase();
 			int qm = target.indexOf('?');
@@ -170,93 +173,69 @@ public class StubServer {
 	}
 
 	static void send(OutputStream out, int status, String type, byte[] body) throws IOException {
-		String reason = status == 200 ? "OK" : status == 404 ? "Not Found" : "Service Unavailable";
-		out.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 404 ? " Not Found" : " Service Unavailable") + "\r\nContent-Type: " + type
+				+ "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.write(body);
 		out.flush();
 	}
 
-	static void text(OutputStream out, String type, String body) throws IOException {
-		if (body == null) notFound(out);
-		else send(out, 200, type + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static void image(OutputStream out, byte[] img) throws IOException {
-		if (img == null) notFound(out);
-		else send(out, 200, img[0] == (byte) 0x89 ? "image/png" : "image/jpeg", img);
-	}
-
-	static void notFound(OutputStream out) throws IOException {
-		send(out, 404, "text/plain", "Not Found".getBytes(StandardCharsets.ISO_8859_1));
-	}
-
 	void route(OutputStream out, String host, String path, Map<String, String> q) throws IOException {
-		String m;
-		switch (host) {
-			case "weather-server.example":
-			case "weatherserver.example":
-			case "weather-service.example":
-				if (!path.startsWith(APP)) {
-					notFound(out);
-					return;
-				}
-				m = path.substring(APP.length());
-				String id = q.getOrDefault("id", "");
-				if (m.equals("loc4.zip")) {
-					byte[] zip = loc4();
-					if (zip == null) notFound(out);
-					else send(out, 200, "application/zip", zip);
-				} else if (m.equals("getwarn.php")) text(out, "application/json", weather.warnings(id));
-				else if (m.equals("getrader.php")) text(out, "text/plain", weather.radarList(id));
-				else if (m.equals("getuvarea.php")) text(out, "text/plain", weather.uv(id));
-				else if (m.equals("gettyphoon.php")) text(out, "application/json", weather.typhoons());
-				else if (m.equals("entrycam.php") && q.containsKey("camera")) {
-					synchronized (views) {
-						views.add(new Object[] {q.get("camera"), now().getHour()});
-					}
-					text(out, "text/plain", "1");
-				} else if (m.equals("getranking.php") && (id.equals("all") || id.equals("near"))) text(out, "text/plain", ranking(id.equals("near")));
-				else if (m.matches("(radar|nowcast)/\\d{3}/([01]\\d|2[0-3])[0-5]\\d\\.png")) image(out, weather.radarPicture(m));
-				else if (m.matches("typhoon/\\d+\\.png")) image(out, weather.typhoonPicture(m.substring(8, m.length() - 4)));
-				else notFound(out);
-				return;
-			case "www.jma.go.jp":
-				if ((m = match(path, "/bosai/forecast/data/forecast/(\\d{6})\\.json")) != null) text(out, "application/json", weather.forecast(Integer.parseInt(m)));
-				else if ((m = match(path, "/bosai/forecast/data/overview_forecast/(\\d{6})\\.json")) != null) text(out, "application/json", weather.overview(Integer.parseInt(m)));
-				else if ((m = match(path, "/bosai/forecast/data/timeseries/(\\d{6}_\\d+)\\.json")) != null) text(out, "application/json", weather.timeSeries(m));
-				else if (path.equals("/jp/week/") || path.equals("/jp/week/index.html")) text(out, "text/html", weather.weekPage());
-				else if ((m = match(path, "/jp/week/img/(\\d{3})\\.png")) != null) image(out, weather.icon(Integer.parseInt(m)));
-				else if (path.equals("/jp/yoho/images/000_telop_today.png")) image(out, weather.telop());
-				else notFound(out);
-				return;
-			case "kafun.taiki.go.jp":
-				m = match(path, "/Gazou/Map/Wind/mw(\\d{12})\\.png");
-				image(out, m == null ? null : weather.pollen(m));
-				return;
-			case "ping-service.example":
-				if ((m = match(path, "/android/(.+)\\.action")) != null) {
-					synchronized (pings) {
-						pings.add(now() + " " + m + " " + q.keySet());
-					}
-					text(out, "text/plain", "OK");
-				} else notFound(out);
-				return;
-			case "policy-host.example":
-				File f = new File(data, "policy.txt");
-				if (!path.equals("/liveweather/server/v2017/policy.php") || !f.isFile()) {
-					notFound(out);
-					return;
-				}
-				StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>プライバシーポリシー</title></head><body>\n");
-				for (String l : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
-					if (!l.isBlank()) b.append("<p>").append(l.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>\n");
-				}
-				text(out, "text/html", b.append("</body></html>\n").toString());
-				return;
-			default:
-				camera(out, host, path);
+		Object r = camera(out, host, path);
+		if (r instanceof Boolean) return;
+		r = reply(host, path, q);
+		if (r instanceof String) {
+			String t = (String) r;
+			send(out, 200, (t.startsWith("<") ? "text/html" : t.startsWith("{") || t.startsWith("[") ? "application/json" : "text/plain") + "; charset=UTF-8",
+					t.getBytes(StandardCharsets.UTF_8));
+		} else if (r != null) {
+			byte[] b = (byte[]) r;
+			send(out, 200, b[0] == (byte) 0x89 ? "image/png" : b[0] == 'P' ? "application/zip" : "image/jpeg", b);
+		} else {
+			send(out, 404, "text/plain", "Not Found".getBytes(StandardCharsets.ISO_8859_1));
 		}
+	}
+
+	/** what the servers answer but the camera streams: a String, a byte[] (a picture or the zip), or null (404) */
+	Object reply(String host, String path, Map<String, String> q) throws IOException {
+		String m, id = q.getOrDefault("id", "");
+		if (host.matches("weather-server\\.example|weatherserver\\.example|weather-service\\.example") && path.startsWith(APP)) {
+			m = path.substring(APP.length());
+			if (m.equals("loc4.zip")) return loc4();
+			if (m.equals("getwarn.php")) return weather.warnings(id);
+			if (m.equals("getrader.php")) return weather.radarList(id);
+			if (m.equals("getuvarea.php")) return weather.uv(id);
+			if (m.equals("gettyphoon.php")) return weather.typhoons();
+			if (m.equals("entrycam.php") && q.containsKey("camera")) {
+				synchronized (views) {
+					views.add(new Object[] {q.get("camera"), now().getHour()});
+				}
+				return "1";
+			}
+			if (m.equals("getranking.php") && id.matches("all|near")) return ranking(id.equals("near"));
+			if (m.matches("(radar|nowcast)/\\d{3}/([01]\\d|2[0-3])[0-5]\\d\\.png")) return weather.radarPicture(m);
+			if ((m = match(m, "typhoon/(\\d+)\\.png")) != null) return weather.typhoonPicture(m);
+		} else if (host.equals("www.jma.go.jp")) {
+			if ((m = match(path, "/bosai/forecast/data/forecast/(\\d{6})\\.json")) != null) return weather.forecast(Integer.parseInt(m));
+			if ((m = match(path, "/bosai/forecast/data/overview_forecast/(\\d{6})\\.json")) != null) return weather.overview(Integer.parseInt(m));
+			if ((m = match(path, "/bosai/forecast/data/timeseries/(\\d{6}_\\d)\\.json")) != null) return weather.timeSeries(m);
+			if (path.matches("/jp/week/(index\\.html)?")) return weather.weekPage();
+			if ((m = match(path, "/jp/week/img/(\\d{3})\\.png")) != null) return weather.icon(Integer.parseInt(m));
+			if (path.equals("/jp/yoho/images/000_telop_today.png")) return weather.telop();
+		} else if (host.equals("kafun.taiki.go.jp") && (m = match(path, "/Gazou/Map/Wind/mw(\\d{12})\\.png")) != null) {
+			return weather.pollen(m);
+		} else if (host.equals("ping-service.example") && (m = match(path, "/android/(.+)\\.action")) != null) {
+			synchronized (pings) {
+				pings.add(now() + " " + m + " " + q.keySet());
+			}
+			return "OK";
+		} else if (host.equals("policy-host.example") && path.equals("/liveweather/server/v2017/policy.php") && new File(data, "policy.txt").isFile()) {
+			StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\"><title>プライバシーポリシー</title></head><body>\n");
+			for (String l : Files.readAllLines(new File(data, "policy.txt").toPath(), StandardCharsets.UTF_8)) {
+				if (!l.isBlank() && !l.startsWith("#")) b.append("<p>").append(l.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</p>\n");
+			}
+			return b.append("</body></html>\n").toString();
+		}
+		return null;
 	}
 
 	static String match(String s, String regex) {
@@ -297,19 +276,18 @@ public class StubServer {
 		return String.join("\n", names);
 	}
 
-	/** a live camera of the table: p and s stream JPEG frames, c answers one; down ones refuse, withdrawn ones are gone */
-	void camera(OutputStream out, String host, String path) throws IOException {
-		List<String[]> cams = table("cameras.csv");
+	/** a live camera of the table: p and s stream JPEG frames, c answers one, a down one refuses; TRUE when it answered */
+	Boolean camera(OutputStream out, String host, String path) throws IOException {
 		String[] cam = null;
-		for (String[] c : cams == null ? new ArrayList<String[]>() : cams) {
+		for (String[] c : rows("cameras.csv", null)) {
 			if (c.length > 10 && c[2].equalsIgnoreCase(host) && c[10].indexOf('x') < 0) cam = c;
 		}
-		if (cam == null) {
-			notFound(out);
-		} else if (cam[10].indexOf('d') >= 0) {
+		if (cam == null) return null;
+		if (cam[10].indexOf('d') >= 0) {
 			send(out, 503, "text/plain", "Service Unavailable".getBytes(StandardCharsets.ISO_8859_1));
 		} else if (path.startsWith("/-wvhttp-01-/image.cgi")) {
-			image(out, frame(cam, shots.merge(host, 1, Integer::sum)));
+			byte[] jpg = frame(cam, shots.merge(host, 1, Integer::sum));
+			send(out, 200, "image/jpeg", jpg);
 		} else if (path.equals("/nphMotionJpeg") || path.equals("/" + cam[6])) {
 			out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\nCache-Control: no-cache\r\n"
 					+ "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -327,8 +305,9 @@ public class StubServer {
 			} catch (InterruptedException e) {
 			}
 		} else {
-			notFound(out);
+			return null;
 		}
+		return Boolean.TRUE;
 	}
 
 	/** a 320x240 JPEG: sky by the hour, a building, a car that moves with the frame number, the camera and the frame */

@@ -1,6 +1,6 @@
-// Stands in for the app's servers (its weather server, the weather agency, the pollen map, the live cameras, the ping
-// and the policy page) for runs on this machine: the weather content. Each day of an area is worked out from its
-// latitude, the date and the area code (a seasonal curve plus a fixed pseudo-random draw), so every reply agrees.
+// Stands in for the app's servers (weather server, weather agency, pollen map, live cameras, ping, policy page) for runs
+// on this machine: the weather content. A day of an area comes from its latitude, the date and the area code (a seasonal
+// curve and a fixed pseudo-random draw), so every reply agrees.
 package stubserver;
 
 import java.awt.Color;
@@ -15,9 +15,8 @@ import java.util.Map;
 
 final class Weather {
 	static final int[] CODES = {100, 101, 200, 300, 400};
-	static final String[] NAMES = {"晴れ", "晴れ　時々　くもり", "くもり", "雨", "雪"};
+	static final String[] NAMES = {"晴れ", "晴れ時々くもり", "くもり", "雨", "雪"};
 	static final String[] DIRS = {"北", "北東", "東", "南東", "南", "南西", "西", "北西"};
-	static final String[] BANDS = {"弱い", "弱い", "弱い", "中程度", "中程度", "中程度", "強い", "強い", "非常に強い", "非常に強い", "非常に強い"};
 
 	final StubServer server;
 
@@ -27,16 +26,11 @@ final class Weather {
 
 	/** the forecast areas of an office in forecast order (office,publishingOffice,targetArea,areaName,lat) */
 	List<String[]> areas(int office) {
-		List<String[]> all = server.table("forecast.csv");
-		List<String[]> ret = new ArrayList<>();
-		for (String[] r : all == null ? ret : all) {
-			if (Integer.parseInt(r[0]) == office) ret.add(r);
-		}
-		return ret;
+		return server.rows("forecast.csv", office);
 	}
 
-	static String areaCode(int office, int index) {
-		return String.format("%06d", office + 10 * (index + 1));
+	static String areaCode(List<String[]> as, int i) {
+		return String.format("%06d", Integer.parseInt(as.get(i)[0]) + 10 * (i + 1));
 	}
 
 	static long mix(long z) {
@@ -47,8 +41,9 @@ final class Weather {
 	}
 
 	/** one day of an area: {code index, min, max, pop, wind direction, strong wind} */
-	static int[] day(String code, double lat, LocalDate d) {
-		long h = mix(Long.parseLong(code) * 1000003L + d.toEpochDay());
+	static int[] day(List<String[]> as, int i, LocalDate d) {
+		long h = mix(Long.parseLong(areaCode(as, i)) * 1000003L + d.toEpochDay());
+		double lat = Double.parseDouble(as.get(i)[4]);
 		double amp = 6 + 0.35 * (lat - 26);
 		double mean = 23 - 0.85 * (lat - 26) - amp * Math.cos(2 * Math.PI * (d.getDayOfYear() - 25) / 365.0) + h % 5 - 2;
 		int k = (int) ((h >>> 8) % 10);
@@ -86,11 +81,10 @@ final class Weather {
 		List<String> popTimes = new ArrayList<>();
 		for (int s = now.getHour() / 6; s < 8; s++) popTimes.add(iso(t.plusDays(s / 4), s % 4 * 6));
 		for (int i = 0; i < as.size(); i++) {
-			String code = areaCode(office, i);
-			double lat = Double.parseDouble(as.get(i)[4]);
+			String code = areaCode(as, i);
 			List<String> c = new ArrayList<>(), w = new ArrayList<>(), wi = new ArrayList<>(), p = new ArrayList<>(), tp = new ArrayList<>();
 			for (int d = 0; d < 3; d++) {
-				int[] x = day(code, lat, t.plusDays(d));
+				int[] x = day(as, i, t.plusDays(d));
 				c.add("" + CODES[x[0]]);
 				w.add(NAMES[x[0]]);
 				wi.add(DIRS[x[4]] + "の風" + (x[5] == 1 ? "　やや強く" : ""));
@@ -99,7 +93,7 @@ final class Weather {
 					tp.add("" + x[2]);
 				}
 			}
-			for (int s = now.getHour() / 6; s < 8; s++) p.add("" + Math.min(100, day(code, lat, t.plusDays(s / 4))[3] + (s % 4 == 2 ? 10 : 0)));
+			for (int s = now.getHour() / 6; s < 8; s++) p.add("" + Math.min(100, day(as, i, t.plusDays(s / 4))[3] + (s % 4 == 2 ? 10 : 0)));
 			String a = area(as.get(i)[3], code);
 			days.add(a + ",\"weatherCodes\":" + list(c, true) + ",\"weathers\":" + list(w, true) + ",\"winds\":" + list(wi, true) + "}");
 			pops.add(a + ",\"pops\":" + list(p, true) + "}");
@@ -112,18 +106,16 @@ final class Weather {
 		b.append("{\"timeDefines\":").append(list(List.of(iso(t, 0), iso(t, 9), iso(t.plusDays(1), 0), iso(t.plusDays(1), 9)), true));
 		b.append(",\"areas\":").append(list(temps, false)).append("}]},");
 		// part 1: the week of the first area
-		String code = areaCode(office, 0);
-		double lat = Double.parseDouble(as.get(0)[4]);
 		List<String> times = new ArrayList<>();
 		List<List<String>> v = new ArrayList<>();
 		for (int k = 0; k < 9; k++) v.add(new ArrayList<>());
 		for (int d = 0; d < 7; d++) {
-			int[] x = day(code, lat, t.plusDays(d));
+			int[] x = day(as, 0, t.plusDays(d));
 			times.add(iso(t.plusDays(d), 0));
 			String[] vals = {"" + CODES[x[0]], "" + x[3], d < 3 ? "A" : d < 5 ? "B" : "C", "" + x[1], "" + (x[1] + 2), "" + (x[1] - 2), "" + x[2], "" + (x[2] + 3), "" + (x[2] - 3)};
 			for (int k = 0; k < 9; k++) v.get(k).add(vals[k]);
 		}
-		String a = area(as.get(0)[3], code);
+		String a = area(as.get(0)[3], areaCode(as, 0));
 		b.append(head).append("{\"timeDefines\":").append(list(times, true)).append(",\"areas\":[").append(a);
 		b.append(",\"weatherCodes\":").append(list(v.get(0), true)).append(",\"pops\":").append(list(v.get(1), true));
 		b.append(",\"reliabilities\":").append(list(v.get(2), true)).append("}]},{\"timeDefines\":").append(list(times, true)).append(",\"areas\":[").append(a);
@@ -140,11 +132,10 @@ final class Weather {
 		StringBuilder text = new StringBuilder();
 		boolean rain = false;
 		for (int i = 0; i < as.size(); i++) {
-			double lat = Double.parseDouble(as.get(i)[4]);
-			int[] d0 = day(areaCode(office, i), lat, t), d1 = day(areaCode(office, i), lat, t.plusDays(1));
+			int[] d0 = day(as, i, t), d1 = day(as, i, t.plusDays(1));
 			rain |= d0[0] >= 3;
-			text.append(text.length() > 0 ? "\n\n" : "").append(as.get(i)[3]).append("は、今日は").append(NAMES[d0[0]].replace("　", ""))
-					.append("、明日は").append(NAMES[d1[0]].replace("　", "")).append("でしょう。");
+			text.append(text.length() > 0 ? "\n\n" : "").append(as.get(i)[3]).append("は、今日は").append(NAMES[d0[0]])
+					.append("、明日は").append(NAMES[d1[0]]).append("でしょう。");
 		}
 		return "{\"publishingOffice\":" + q(as.get(0)[1]) + ",\"reportDatetime\":" + q(iso(t, now.getHour())) + ",\"targetArea\":" + q(as.get(0)[2])
 				+ ",\"headlineText\":" + q(rain ? as.get(0)[2] + "では、雨や雪の降る所があるでしょう。" : "") + ",\"text\":" + q(text.toString()) + "}";
@@ -159,12 +150,12 @@ final class Weather {
 		h = h.plusHours(3 - h.getHour() % 3);
 		List<String> times = new ArrayList<>(), temps = new ArrayList<>(), ws = new ArrayList<>();
 		for (int k = 0; k < 8; k++, h = h.plusHours(3)) {
-			int[] x = day(areaCode(office, i), Double.parseDouble(as.get(i)[4]), h.toLocalDate());
+			int[] x = day(as, i, h.toLocalDate());
 			times.add(iso(h.toLocalDate(), h.getHour()));
 			temps.add("" + Math.round(x[1] + (x[2] - x[1]) * (1 - Math.cos(2 * Math.PI * (h.getHour() - 5) / 24.0)) / 2));
 			ws.add(NAMES[x[0]]);
 		}
-		return "{\"publishingOffice\":" + q(as.get(i)[1]) + ",\"area\":{\"name\":" + q(as.get(i)[3]) + ",\"code\":" + q(areaCode(office, i))
+		return "{\"publishingOffice\":" + q(as.get(i)[1]) + ",\"area\":{\"name\":" + q(as.get(i)[3]) + ",\"code\":" + q(areaCode(as, i))
 				+ "},\"timeDefines\":" + list(times, true) + ",\"temps\":" + list(temps, true) + ",\"weathers\":" + list(ws, true) + "}";
 	}
 
@@ -175,22 +166,17 @@ final class Weather {
 		if (as.isEmpty()) return null;
 		List<String> names = new ArrayList<>();
 		String text = "";
-		List<String[]> w = server.table("warnings.csv");
-		for (String[] r : w == null ? new ArrayList<String[]>() : w) {
-			if (Integer.parseInt(r[0]) == office) {
-				names = List.of(r[1].split("\\|"));
-				text = r[2];
-			}
+		for (String[] r : server.rows("warnings.csv", office)) {
+			names = List.of(r[1].split("\\|"));
+			text = r[2];
 		}
 		return "{\"office\":" + q(as.get(0)[2]) + ",\"warnings\":" + list(names, true) + ",\"text\":" + q(text) + "}";
 	}
 
 	/** id: the area index digit, then the office */
 	String[] areaOf(String id) {
-		if (!id.matches("\\d\\d{1,6}")) return null;
-		List<String[]> as = areas(Integer.parseInt(id.substring(1)));
-		int i = id.charAt(0) - '0';
-		return i < as.size() ? as.get(i) : null;
+		List<String[]> as = id.matches("\\d{2,7}") ? areas(Integer.parseInt(id.substring(1))) : List.of();
+		return id.length() > 1 && id.charAt(0) - '0' < as.size() ? as.get(id.charAt(0) - '0') : null;
 	}
 
 	/** past frames and forecast frames up to an hour ahead, five minutes apart */
@@ -236,7 +222,7 @@ final class Weather {
 		for (int h = 0; h < 24; h++) {
 			double e = Math.sin(lat) * Math.sin(decl) + Math.cos(lat) * Math.cos(decl) * Math.cos(Math.toRadians(15 * (h - 12)));
 			int uv = (int) Math.round(11.5 * Math.pow(Math.max(0, e), 2.5));
-			b.append(String.format("%02d時 %d %s\n", h, uv, uv > 10 ? "極端に強い" : BANDS[uv]));
+			b.append(String.format("%02d時 %d %s\n", h, uv, uv < 3 ? "弱い" : uv < 6 ? "中程度" : uv < 8 ? "強い" : uv < 11 ? "非常に強い" : "極端に強い"));
 		}
 		return b.toString();
 	}
@@ -246,7 +232,7 @@ final class Weather {
 		ZonedDateTime t = StubServer.now().truncatedTo(ChronoUnit.HOURS);
 		t = t.minusHours(t.getHour() % 3);
 		Map<String, List<String>> tracks = new LinkedHashMap<>();
-		for (String[] r : track(null)) {
+		for (String[] r : server.rows("typhoons.csv", null)) {
 			ZonedDateTime at = t.plusHours(Integer.parseInt(r[1]));
 			tracks.computeIfAbsent(r[0], k -> new ArrayList<>(List.of(list(List.of("日時", "中心位置", "中心気圧", "最大風速"), true))))
 					.add(list(List.of((r[1].equals("0") ? "実況 " : "予報 ") + at.getDayOfMonth() + "日" + at.getHour() + "時",
@@ -260,20 +246,10 @@ final class Weather {
 		return list(out, false);
 	}
 
-	/** the rows of typhoons.csv for that number (null: all) */
-	List<String[]> track(String number) {
-		List<String[]> rows = server.table("typhoons.csv");
-		List<String[]> ret = new ArrayList<>();
-		for (String[] r : rows == null ? ret : rows) {
-			if (number == null || r[0].equals(number)) ret.add(r);
-		}
-		return ret;
-	}
-
 	/** the track of typhoon N on 120-150E, 15-45N */
 	byte[] typhoonPicture(String number) {
 		List<int[]> pts = new ArrayList<>();
-		for (String[] r : track(number)) pts.add(new int[] {(int) ((Double.parseDouble(r[3]) - 120) * 8), (int) ((45 - Double.parseDouble(r[2])) * 8)});
+		for (String[] r : server.rows("typhoons.csv", Integer.parseInt(number))) pts.add(new int[] {(int) ((Double.parseDouble(r[3]) - 120) * 8), (int) ((45 - Double.parseDouble(r[2])) * 8)});
 		if (pts.isEmpty()) return null;
 		return StubServer.picture("png", 240, 240, new Color(200, 225, 250), g -> {
 			g.setColor(new Color(120, 170, 90));
@@ -293,16 +269,15 @@ final class Weather {
 	String weekPage() {
 		LocalDate t = StubServer.now().toLocalDate();
 		StringBuilder rows = new StringBuilder(), telop = new StringBuilder();
-		List<String[]> week = server.table("week.csv");
-		for (String[] w : week == null ? new ArrayList<String[]>() : week) {
+		for (String[] w : server.rows("week.csv", null)) {
 			List<String[]> as = areas(Integer.parseInt(w[1]));
 			if (as.isEmpty()) continue;
 			rows.append("<tr><td rowspan=\"2\" class=\"area\">").append(w[0]).append("</td>");
 			for (int d = 0; d < 7; d++) {
-				int[] x = day(areaCode(Integer.parseInt(w[1]), 0), Double.parseDouble(as.get(0)[4]), t.plusDays(d));
-				if (d == 0) telop.append(w[0]).append("は").append(NAMES[x[0]].replace("　", "")).append("、最高気温").append(x[2]).append("度。");
+				int[] x = day(as, 0, t.plusDays(d));
+				if (d == 0) telop.append(w[0]).append("は").append(NAMES[x[0]]).append("、最高気温").append(x[2]).append("度。");
 				rows.append(String.format("<td><img src=\"img/%d.png\" title=\"%s\"><br><span class=\"mintemp\">%d</span>/<span class=\"maxtemp\">%d</span><br><span class=\"pop\">%d</span></td>",
-						CODES[x[0]], NAMES[x[0]].replace("　", ""), x[1], x[2], x[3]));
+						CODES[x[0]], NAMES[x[0]], x[1], x[2], x[3]));
 			}
 			rows.append("</tr>\n<tr></tr>\n");
 		}
@@ -339,8 +314,7 @@ final class Weather {
 	/** today's telop: one square per weekly area, coloured by its weather */
 	byte[] telop() {
 		LocalDate t = StubServer.now().toLocalDate();
-		List<String[]> week = server.table("week.csv");
-		List<String[]> w = week == null ? new ArrayList<>() : week;
+		List<String[]> w = server.rows("week.csv", null);
 		Color[] colors = {Color.ORANGE, Color.YELLOW, Color.GRAY, Color.BLUE, Color.CYAN};
 		return StubServer.picture("png", 320, 200, new Color(235, 245, 255), g -> {
 			g.setColor(Color.BLACK);
@@ -348,7 +322,7 @@ final class Weather {
 			for (int i = 0; i < w.size(); i++) {
 				List<String[]> as = areas(Integer.parseInt(w.get(i)[1]));
 				if (as.isEmpty()) continue;
-				int[] x = day(areaCode(Integer.parseInt(w.get(i)[1]), 0), Double.parseDouble(as.get(0)[4]), t);
+				int[] x = day(as, 0, t);
 				g.setColor(colors[x[0]]);
 				g.fillRect(250 - i * 22, 30 + i * 14, 18, 12);
 			}
@@ -357,11 +331,8 @@ final class Weather {
 
 	/** "YYYYMMDDHHRR": the pollen map of region RR at that hour, or null for a region without data */
 	byte[] pollen(String m) {
-		List<String[]> rs = server.table("pollen.csv");
 		String name = null;
-		for (String[] r : rs == null ? new ArrayList<String[]>() : rs) {
-			if (r[0].equals(m.substring(10))) name = r[1];
-		}
+		for (String[] r : server.rows("pollen.csv", Integer.parseInt(m.substring(10)))) name = r[1];
 		int hour = Integer.parseInt(m.substring(8, 10));
 		if (name == null || hour < 1 || hour > 24) return null;
 		String label = String.format("%s (%s)  %s-%s-%s %02d:00", name, m.substring(10), m.substring(0, 4), m.substring(4, 6), m.substring(6, 8), hour);
