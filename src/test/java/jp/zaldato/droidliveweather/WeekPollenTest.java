@@ -48,34 +48,27 @@ public class WeekPollenTest extends AppTestBase {
 		assertNotNull(((BitmapDrawable) week.mapButton.getDrawable()).getBitmap());
 		assertTrue(week.weekDetailText.getText().toString().replace("\n", "")
 				.startsWith(today.getMonthValue() + "月" + today.getDayOfMonth() + "日の天気。札幌は"));
+		String[] areas = {"札幌", "仙台", "新潟", "東京", "名古屋", "大阪", "広島", "高知", "福岡", "鹿児島", "那覇"};
 		LinearLayout table = (LinearLayout) AllJapanWeather.bodyLayout.getChildAt(0);
-		assertEquals(11, table.getChildCount());
-		for (int a = 0; a < 11; a++) {
+		assertEquals(areas.length, table.getChildCount());
+		for (int a = 0; a < areas.length; a++) {
 			ViewGroup row = (ViewGroup) table.getChildAt(a);
 			assertEquals(7, row.getChildCount());
 			for (int d = 0; d < 7; d++) {
 				View cell = row.getChildAt(d);
+				assertEquals(d == 0 ? areas[a] : "", text(cell, R.id.areaName));
 				LocalDate day = today.plusDays(d);
 				String dayName = day.getDayOfMonth() + "" + "月火水木金土日".charAt(day.getDayOfWeek().getValue() - 1);
 				assertEquals(dayName, text(cell, R.id.weekItemDay));
 				int color = ((TextView) cell.findViewById(R.id.weekItemDay)).getCurrentTextColor();
-				if (dayName.endsWith("日") || dayName.endsWith("土")) {
-					assertEquals(dayName.endsWith("日") ? Color.RED : Color.BLUE, color);
-				} else {
-					assertTrue(color != Color.RED && color != Color.BLUE);
-				}
+				assertEquals(dayName.endsWith("日"), color == Color.RED);
+				assertEquals(dayName.endsWith("土"), color == Color.BLUE);
 				assertNotNull(((BitmapDrawable) ((ImageView) cell.findViewById(R.id.weekItemImage)).getDrawable()).getBitmap());
 				String max = text(cell, R.id.weekItemMaxTemp), min = text(cell, R.id.weekItemMinTemp);
 				assertTrue(max + "/" + min, max.matches("-?\\d+度 ") && min.matches("-?\\d+度"));
 				assertTrue(Integer.parseInt(max.replace("度 ", "")) > Integer.parseInt(min.replace("度", "")));
 				assertTrue(text(cell, R.id.weekItemPrecip).matches("\\d+"));
 			}
-		}
-		String[] areas = {"札幌", "仙台", "新潟", "東京", "名古屋", "大阪", "広島", "高知", "福岡", "鹿児島", "那覇"};
-		for (int a = 0; a < 11; a++) {
-			ViewGroup row = (ViewGroup) table.getChildAt(a);
-			assertEquals(areas[a], text(row.getChildAt(0), R.id.areaName));
-			assertEquals("", text(row.getChildAt(1), R.id.areaName));
 		}
 	}
 
