@@ -1,5 +1,6 @@
 package jp.zaldato.droidliveweather;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,11 +17,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,7 +75,8 @@ public class LiveWeatherTest extends AppTestBase {
 		assertNotNull(((ImageView) main.findViewById(R.id.day2Icon)).getDrawable());
 		assertTrue(text(main, R.id.day1Weather).length() > 0);
 		assertTrue(text(main, R.id.day2Wind).contains("の風"));
-		assertTrue(text(main, R.id.day2Temp), text(main, R.id.day2Temp).matches("最高 -?\\d+度 / 最低 -?\\d+度"));
+		String[] temps = text(main, R.id.day2Temp).split("最高 |度 / 最低 |度");
+		assertTrue(Integer.parseInt(temps[1]) > Integer.parseInt(temps[2]));
 		assertTrue(text(main, R.id.day2Pops), text(main, R.id.day2Pops).matches("降水確率( \\d+%){4}"));
 		assertTrue(text(main, R.id.overview).contains("東京地方は、今日は"));
 		assertEquals("大雨注意報　雷注意報", main.warnText.getText().toString());
@@ -158,5 +164,30 @@ public class LiveWeatherTest extends AppTestBase {
 		Policy policy = (Policy) open(nextStarted());
 		assertEquals("http://policy-host.example/liveweather/server/v2017/policy.php",
 				shadowOf((WebView) policy.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void forecastRowsArePaddedAndNightIconsShifted() throws Exception {
+		JsonUtil.WeatherData.tempArray = new JSONArray("[\"5\",\"12\"]");
+		assertEquals(List.of("-", "-", "5度", "12度"), JsonUtil.WeatherData.getTempRow());
+		JsonUtil.WeatherData.tempArray = new JSONArray("[\"7\",\"7\",\"3\",\"9\"]");
+		assertEquals(List.of("-", "7度", "3度", "9度"), JsonUtil.WeatherData.getTempRow());
+		JsonUtil.WeatherData.humidityArray = new JSONArray("[\"10\",\"20\",\"30\",\"40\",\"50\"]");
+		assertEquals(List.of("-", "-", "-", "10%", "20%", "30%", "40%", "50%"), JsonUtil.WeatherData.getHumidityRow());
+
+		JsonUtil.WeatherData.forecastJson = new JSONObject("{\"timeSeries\":[{\"areas\":[{},{\"weatherCodes\":[\"101\",\"200\"]}]}]}");
+		String[][] cases = {{"16", "101"}, {"17", "501"}, {"03", "501"}, {"04", "101"}};
+		for (String[] c : cases) {
+			JsonUtil.WeatherData.reportJson = new JSONObject("{\"reportDatetime\":\"2024-07-01T" + c[0] + ":00:00+09:00\"}");
+			JsonUtil.WeatherData.loadWeatherImages(1);
+			assertArrayEquals(c[0], asset("image/yoho" + c[1] + ".png"), JsonUtil.WeatherData.weatherImages[0]);
+			assertArrayEquals(c[0], asset("image/yoho200.png"), JsonUtil.WeatherData.weatherImages[1]);
+		}
+	}
+
+	byte[] asset(String name) throws Exception {
+		try (InputStream in = app.getAssets().open(name)) {
+			return in.readAllBytes();
+		}
 	}
 }
