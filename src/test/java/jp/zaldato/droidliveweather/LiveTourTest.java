@@ -45,10 +45,10 @@ public class LiveTourTest extends AppTestBase {
 		shadowOf(main.get()).clickMenuItem(R.id.menuTour);
 		Intent intent = nextStarted();
 		main.pause().stop().destroy();
-		// the shuffled list with a stream camera first and a YouTube camera second
+		// the shuffled list with a stream camera first, then YouTube cameras (no stream is left open at the end)
 		List<String> list = TourState.tourList;
 		assertEquals(13, list.size());
-		for (String name : new String[] {"東京都お台場海浜公園(YouTube)", "東京都新宿駅西口"}) {
+		for (String name : new String[] {"神奈川県箱根芦ノ湖(YouTube)", "東京都お台場海浜公園(YouTube)", "東京都新宿駅西口"}) {
 			list.remove(name);
 			list.add(0, name);
 		}
@@ -71,7 +71,7 @@ public class LiveTourTest extends AppTestBase {
 		assertEquals("切替えを無効にする", t.fixButton.getText().toString());
 		t.nextButton.performClick();
 		idleFor(0);
-		assertTrue(label(t), label(t).startsWith("3/20 " + list.get(2)));
+		assertTrue(label(t), label(t).startsWith("3/20 神奈川県箱根芦ノ湖(YouTube)"));
 	}
 
 	@Test
