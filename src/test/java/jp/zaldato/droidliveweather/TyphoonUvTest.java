@@ -57,7 +57,7 @@ public class TyphoonUvTest extends AppTestBase {
 		return c.get();
 	}
 
-	String cell(TyphoonActivity t, int row, int col) {
+	String cell(int row, int col) {
 		return ((TextView) ((TableRow) TyphoonActivity.forecastTable.getChildAt(row)).getChildAt(col)).getText().toString();
 	}
 
@@ -69,8 +69,8 @@ public class TyphoonUvTest extends AppTestBase {
 		assertNotNull(t.typhoonImage.getDrawable());
 		assertTrue(TyphoonActivity.titleButton.getText().toString().startsWith("台風第7号 令和"));
 		assertEquals(5, TyphoonActivity.forecastTable.getChildCount());
-		assertEquals("中心気圧", cell(t, 0, 2));
-		assertEquals("970hPa", cell(t, 1, 2));
+		assertEquals("中心気圧", cell(0, 2));
+		assertEquals("970hPa", cell(1, 2));
 		assertEquals(View.GONE, t.noTyphoonText.getVisibility());
 
 		TyphoonActivity.titleButton.performClick();
@@ -81,7 +81,7 @@ public class TyphoonUvTest extends AppTestBase {
 		idleFor(0);
 		assertTrue(TyphoonActivity.titleButton.getText().toString().startsWith("台風第8号 令和"));
 		assertEquals(4, TyphoonActivity.forecastTable.getChildCount());
-		assertEquals("994hPa", cell(t, 1, 2));
+		assertEquals("994hPa", cell(1, 2));
 		assertEquals(TyphoonActivity.typhoonPictures.get(1), ((BitmapDrawable) t.typhoonImage.getDrawable()).getBitmap());
 	}
 
