@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
  * 画面やスレッドの間で共有する状態
  */
 public class AppConfig {
-	public static boolean adResetEnabled = false;
 	public static boolean liveCameraShown = false;
 	public static boolean playbackActive = false;
 	public static boolean initialized = false;

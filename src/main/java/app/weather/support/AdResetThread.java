@@ -12,9 +12,9 @@ public class AdResetThread extends Thread{
 	public void run(){
 		// actHandler is read but not used.
 		Handler actHandler = LiveCameraActivity.activityHandler;
-		DebugLog.logDebug("LiveCameraActivity:"+AppConfig.adResetEnabled);
+		DebugLog.logDebug("LiveCameraActivity:"+AppConfig.liveCameraShown);
 		// The message goes to thumbnailHandler with arg1 0 and what left at 0.
-		if(AppConfig.adResetEnabled == true){
+		if(AppConfig.liveCameraShown == true){
 			Message msg = new Message();
 			msg.arg1 = 0;
 			LiveCameraActivity.thumbnailHandler.sendMessage(msg);

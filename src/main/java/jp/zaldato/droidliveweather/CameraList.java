@@ -46,9 +46,8 @@ public class CameraList {
       public int compare(Object obj1, Object obj2) {
         double val1 = ((DistanceEntry)obj1).distance;
         double val2 = ((DistanceEntry)obj2).distance;
-        // Casting the difference to int truncates, so distances less than 1 apart compare as equal
-        // and keep their prior order; e.g. 2.9 and 2.1 give 0.
-        return (int)(val1 - val2);
+        // The distances are compared as doubles, so the nearer comes first even when less than 1 apart.
+        return Double.compare(val1, val2);
       }
     }
     Collections.sort(nearList, new DistanceComparator());

@@ -104,9 +104,8 @@ public class CityRegistry {
         public int compare(Object object1, Object object2) {
           CityRegistry.CityDistance c1 = (CityRegistry.CityDistance)object1;
           CityRegistry.CityDistance c2 = (CityRegistry.CityDistance)object2;
-          // The difference is cast to int, so cities closer together than 1 unit compare as equal
-          // and keep their list order; e.g. 3.2 and 3.9 give 0.
-          return (int)(c1.distance - c2.distance);
+          // The distances are compared as doubles, so the nearer comes first even when less than 1 apart.
+          return Double.compare(c1.distance, c2.distance);
         }
       }
     );

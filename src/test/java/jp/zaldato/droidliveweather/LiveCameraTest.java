@@ -2,6 +2,7 @@ package jp.zaldato.droidliveweather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -124,5 +126,22 @@ public class LiveCameraTest extends AppTestBase {
 		assertEquals(View.GONE, a.cameraImage.getVisibility());
 		idleUntil(() -> thumbnail(name).length() > 0, 20000);
 		assertEquals(a.thumbnailView.getWidth() / 10, thumbnailWidth(name));
+	}
+
+	/** The alarm's 15-minute reset rebuilds the live camera screen while it is shown, and leaves it alone once it is not. */
+	@Test
+	public void alarmResetRebuildsOnlyTheShownScreen() throws Exception {
+		LiveCameraActivity a = openCamera("東京都東京タワー");
+		ImageView before = a.cameraImage;
+		WakeState.lastWakeTime = 0;
+		WakeState.lastUpdateTime = 0;
+		new AlarmReceiver().onReceive(app, new Intent());
+		idleUntil(() -> a.cameraImage != null && a.cameraImage != before, 10000);
+		stopStreams();
+		WakeState.lastWakeTime = 0;
+		WakeState.lastUpdateTime = 0;
+		new AlarmReceiver().onReceive(app, new Intent());
+		idleFor(500);
+		assertNull(a.cameraImage);
 	}
 }

@@ -132,13 +132,13 @@ public class LocationMenuTest extends AppTestBase {
 
 		menu.rootLayout.findViewById(100).performClick();
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(35.448);
-		fix.setLongitude(139.642);
+		fix.setLatitude(35.6925);
+		fix.setLongitude(139.699);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		idleUntil(() -> menu.mode == 2, 20000);
-		// 横浜市 0 km, 川崎市 10.8 km, 千代田区 27.3 km, 新宿区 27.9 km, さいたま市 45.5 km
-		assertEquals(Arrays.asList("18.0:横浜市", "53.0:川崎市"), menu.candidateNames.subList(0, 2));
-		assertEquals("14.0:さいたま市", menu.candidateNames.get(4));
+		// 新宿区 0.40 km, 千代田区 0.69 km (less than 1 km apart, listed the other way round), 川崎市 18.0 km, さいたま市 18.8 km, 横浜市 27.7 km
+		assertEquals(Arrays.asList("52.0:新宿区", "16.0:千代田区"), menu.candidateNames.subList(0, 2));
+		assertEquals("18.0:横浜市", menu.candidateNames.get(4));
 		assertEquals(CameraList.cameras.size(), menu.candidateNames.size());
 	}
 
