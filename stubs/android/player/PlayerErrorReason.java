@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 public enum PlayerErrorReason {
-    SERVICE_MISSING, SERVICE_DISABLED, SERVICE_VERSION_UPDATE_REQUIRED, NETWORK_ERROR, INTERNAL_ERROR;
+    SERVICE_MISSING, SERVICE_DISABLED, SERVICE_VERSION_UPDATE_REQUIRED;
 
     public static class RecoveryClickListener implements DialogInterface.OnClickListener {
         private final Activity activity;

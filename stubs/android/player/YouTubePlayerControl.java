@@ -10,12 +10,10 @@ import com.google.android.youtube.player.YouTubePlayer;
 public class YouTubePlayerControl implements YouTubePlayer {
     public final Service service = new Service();
     public boolean showFullscreenButton = true;
-    public int fullscreenControlFlags;
     public boolean fullscreen;
     public String videoId;
     public boolean playing;
     public long playStartedAt;
-    public boolean released;
     public PlayerStateListenerBridge stateListener;
     private boolean loadReported;
 
@@ -24,7 +22,6 @@ public class YouTubePlayerControl implements YouTubePlayer {
     }
 
     public void setFullscreenControlFlags(int flags) {
-        fullscreenControlFlags = flags;
     }
 
     public void setFullscreen(boolean on) {
@@ -42,7 +39,6 @@ public class YouTubePlayerControl implements YouTubePlayer {
 
     public void release() {
         playing = false;
-        released = true;
     }
 
     public void release(boolean finishing) {

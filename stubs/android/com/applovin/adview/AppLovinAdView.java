@@ -2,8 +2,6 @@
 package com.applovin.adview;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.applovin.sdk.AppLovinAdClickListener;
@@ -11,8 +9,6 @@ import com.applovin.sdk.AppLovinAdLoadListener;
 import com.applovin.sdk.AppLovinAdSize;
 
 public class AppLovinAdView extends View {
-    private AppLovinAdLoadListener loadListener;
-
     public AppLovinAdView(AppLovinAdSize size, Context context) {
         super(context);
     }
@@ -21,20 +17,13 @@ public class AppLovinAdView extends View {
     public void setAdClickListener(AppLovinAdClickListener listener) {
     }
 
+    /** No ad is ever loaded, so nothing is reported. */
     public void setAdLoadListener(AppLovinAdLoadListener listener) {
-        loadListener = listener;
     }
 
-    /** Reports "no ad" (204) on the main looper to the load listener set by then. */
     public void loadNextAd() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (loadListener != null) {
-                loadListener.failedToReceiveAd(204);
-            }
-        });
     }
 
     public void destroy() {
-        loadListener = null;
     }
 }

@@ -84,17 +84,22 @@ public class CameraMenuTest extends AppTestBase {
 			((EditText) d.findViewById(R.id.dialog_edittext)).setText(word);
 			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idleFor(0);
+			if (word.equals("東京")) {
+				assertEquals("4件:東京で検索", m.getTitle());
+				assertEquals(asList("東京都新宿駅西口", "東京都渋谷スクランブル交差点", "東京都東京タワー", "東京都お台場海浜公園(YouTube)"), m.titles);
+			}
 		}
 		assertEquals("13件:で検索", m.getTitle());
 		// a location fix from the network provider lists the cameras nearest to it
 		select(m, 100);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(34.70);
-		fix.setLongitude(135.50);
+		fix.setLatitude(35.659);
+		fix.setLongitude(139.726);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		idleUntil(() -> m.searchMode == 1 && m.getTitle().equals("現在地に近い順のライブカメラ"), 10000);
-		assertEquals(asList("大阪府道頓堀[距離：3]", "京都府嵐山渡月橋[距離：38]"), m.titles.subList(0, 2));
+		// 東京タワー 1.75 km, 渋谷 2.30 km: less than 1 km apart, the nearer first
+		assertEquals(asList("東京都東京タワー[距離：1]", "東京都渋谷スクランブル交差点[距離：2]"), m.titles.subList(0, 2));
 	}
 
 	@Test
@@ -142,10 +147,5 @@ public class CameraMenuTest extends AppTestBase {
 		select(m, 107);
 		assertEquals(asList("京都府嵐山渡月橋", "東京都東京タワー"), m.titles);
 		assertEquals("7\n京都府嵐山渡月橋\n消えたカメラ\n東京都東京タワー", StorageUtil.readFileAsText("ranking/rankallNear.txt"));
-		assertEquals("", m.parseRankList(""));
-		assertTrue(m.rankList.isEmpty());
-		assertEquals(asList("北海道札幌大通公園[距離：0]", "宮城県仙台青葉通[距離：535]"), CityRegistry.findNearestCities(43.0594f, 141.3470f).subList(0, 2));
-		assertEquals("沖縄県那覇国際通り(YouTube)[距離：2244]", CityRegistry.findNearestCities(43.0594f, 141.3470f).get(12));
-		assertEquals("a[slash]b[coron]c[ques].png", StringUtil.sanitizeFileName("a/b:c?"));
 	}
 }

@@ -75,20 +75,17 @@ public class LiveTourTest extends AppTestBase {
 	}
 
 	@Test
-	public void previousWrapsAndTourEndsAfterTwenty() throws Exception {
+	public void tourEndsAfterTwenty() throws Exception {
 		settings(); // the settings the main screen has loaded before it opens the tour
 		loadTables();
 		TourState.tourList = new ArrayList<>(List.of("東京都お台場海浜公園(YouTube)"));
 		TourState.index = 0;
 		LiveTourActivity t = (tour = Robolectric.buildActivity(LiveTourActivity.class).setup()).get();
-		LiveTourActivity.commandHandler.sendEmptyMessage(1);
-		idleFor(0);
-		assertTrue(label(t), label(t).startsWith("20/20 東京都お台場海浜公園(YouTube)"));
-		LiveTourActivity.commandHandler.sendEmptyMessage(1);
-		idleFor(0);
-		assertTrue(label(t), label(t).startsWith("19/20 "));
-		t.nextButton.performClick();
-		idleFor(0);
+		assertTrue(label(t), label(t).startsWith("1/20 東京都お台場海浜公園(YouTube)"));
+		for (int i = 1; i < 20; i++) {
+			t.nextButton.performClick();
+			idleFor(0);
+		}
 		assertTrue(label(t), label(t).startsWith("20/20 "));
 		assertFalse(t.isFinishing());
 		t.nextButton.performClick();

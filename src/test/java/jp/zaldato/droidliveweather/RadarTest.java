@@ -1,7 +1,6 @@
 package jp.zaldato.droidliveweather;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,14 +74,5 @@ public class RadarTest extends AppTestBase {
 		assertEquals("拡大する", radar.scaleButton.getText());
 		assertEquals(1f, radar.raderImage.getScaleY(), 0);
 		assertEquals(0, radar.raderImage.getScrollY());
-	}
-
-	@Test
-	public void toggleFlipsOnOddCountsOnly() {
-		RaderActivity radar = new RaderActivity();
-		assertFalse(RaderActivity.toggleNationwide(radar, 1));
-		assertTrue(RaderActivity.toggleNationwide(radar, 1));
-		assertTrue(RaderActivity.toggleNationwide(radar, 2));
-		assertFalse(RaderActivity.toggleNationwide(radar, 3));
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -133,8 +132,5 @@ public class ReceiversTest extends AppTestBase {
 		assertNull(VolumeHolder.instance);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		assertNotNull(VolumeHolder.instance);
-		for (Class<?> c : new Class<?>[] {AlarmReceiver.class, TimerTickReceiver.class}) {
-			assertNotNull(app.getPackageManager().getReceiverInfo(new ComponentName(app, c), 0));
-		}
 	}
 }

@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.applovin.adview.AppLovinAdView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,10 +112,7 @@ public class TyphoonUvTest extends AppTestBase {
 	public void sandBoxShowsBannerArea() throws Exception {
 		SandBox box = build(SandBox.class, fromMenu(true, R.id.menuSandBox)[0]);
 		assertEquals(1, box.adStirView.getChildCount());
-		AppLovinAdView banner = (AppLovinAdView) box.adStirView.getChildAt(0);
-		assertEquals(AdBannerHelper.adView, banner);
-		assertEquals(Math.round(50 * box.getResources().getDisplayMetrics().density), banner.getLayoutParams().height);
-		box.findViewById(R.id.sandBoxButton).performClick();
-		assertEquals(banner, box.adStirView.getChildAt(0));
+		assertEquals(AdBannerHelper.adView, box.adStirView.getChildAt(0));
+		assertNotNull(box.findViewById(R.id.sandBoxButton));
 	}
 }

@@ -29,6 +29,5 @@ public interface YouTubePlayer {
     }
 
     enum ErrorReason {
-        NOT_PLAYABLE, NETWORK_ERROR, INTERNAL_ERROR, UNKNOWN
     }
 }
