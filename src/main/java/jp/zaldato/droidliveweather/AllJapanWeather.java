@@ -80,7 +80,7 @@ public class AllJapanWeather extends Activity
 	 * Downloads and parses once, then ticks every 480 ms until stopRequested is set.
 	 */
 	public class WeatherFetchThread extends Thread {
-		public boolean stopRequested = false;
+		public volatile boolean stopRequested = false;
 		
 		@Override
 		public void run() {
@@ -119,17 +119,16 @@ public class AllJapanWeather extends Activity
 			          // Insert a newline roughly every 25 characters.
 			          int charLineChars = 0;
 			          for (int ii = 0; ii < sa.length; ++ii) {
-			              telop += sa[ii];
-			              if (sa[ii] == "\n") {
-			                  charLineChars = 0;
-			              }
-			              // decide if we want to add a newline
+			              // decide if we want to add a newline before this character, so every line
+			              // holds 25 characters and no break trails the text
 			              if (charLineChars != 0 && charLineChars >= 25) {
 			                  telop += '\n';
 			                  charLineChars = 0;
 			              }
-			              // The first break comes after 26 characters and later ones after every
-			              // 25. The counter is reset to 0 and then incremented on the same pass.
+			              telop += sa[ii];
+			              if (sa[ii] == "\n") {
+			                  charLineChars = 0;
+			              }
 			              ++charLineChars;
 			          }
 			          AllJapanWeather.telopText = telop;
@@ -285,8 +284,8 @@ public class AllJapanWeather extends Activity
 		
 		this.stopRadarThread();
 		
-		// Static fields outlive the activity. Clearing them drops the references to the context
-		// and the bitmaps.
+		// Static fields outlive the activity. Clearing them drops the references to the context,
+		// the views and the bitmaps.
 		handler = null;
 		telopImage = null;
 		appContext = null;
@@ -300,11 +299,13 @@ public class AllJapanWeather extends Activity
 		regions = null;
 		if (regionImages != null) regionImages.clear();
 		regionImages = null;
+		layoutView = null;
+		bodyLayout = null;
 	}
 	
 	/**
-	 * Sets stopRequested, interrupts, and waits at most 100 × 10 ms = 1 s. radarThread is nulled
-	 * even if the thread is still alive.
+	 * Sets stopRequested, interrupts, and waits until the thread has ended, so no earlier loader
+	 * writes the static fields once a new one starts or onDestroy clears them.
 	 */
 	public final void stopRadarThread()
 	{
@@ -319,16 +320,16 @@ public class AllJapanWeather extends Activity
 			thread.stopRequested = true;
 			DebugLog.logDebug("MainThread:end");
 
-			// wait up to 100 x 10ms for the thread to finish
-			int ii = 0;
-			while(this.radarThread.isAlive() && ii < 100)
+			// wait until the thread has finished, interrupting it on every pass so that each
+			// download still pending breaks off at its next read
+			while(this.radarThread.isAlive())
 			{
+				thread.interrupt();
 				try {
 					Thread.sleep(10L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				ii++;
 			}
 
 			DebugLog.logDebug("raderThreadKill::thread end");

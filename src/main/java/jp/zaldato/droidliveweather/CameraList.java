@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import geo.GeoUtil;
 
@@ -52,8 +53,9 @@ public class CameraList {
     }
     Collections.sort(nearList, new DistanceComparator());
     for(DistanceEntry city:nearList) {
-      // Entries look like "12.0:name"; the rank is printed with one decimal because it is a float.
-      nearPlaces.add(String.format("%.1f:%s", city.rank, city.name));
+      // Entries look like "12.0:name"; the rank is printed with one decimal because it is a float,
+      // with a dot in every locale, since the text before the colon is read back as the id.
+      nearPlaces.add(String.format(Locale.US, "%.1f:%s", city.rank, city.name));
     }
     return nearPlaces;
   }
@@ -88,7 +90,7 @@ public class CameraList {
     ArrayList<String> nearPlaces = new ArrayList<String>();
     for(CameraEntry city:cameras) {
       if(category == city.category) {
-        nearPlaces.add(String.format("%.1f:%s", city.rank, city.name));
+        nearPlaces.add(String.format(Locale.US, "%.1f:%s", city.rank, city.name));
       }
     }
     return nearPlaces;

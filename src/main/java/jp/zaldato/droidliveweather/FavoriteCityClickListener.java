@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.weather.support.MessageHelper;
 
@@ -19,8 +20,8 @@ public class FavoriteCityClickListener implements DialogInterface.OnClickListene
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// The key is the rank with one decimal, a colon, then the name, e.g. rank 3.0 and name "X"
-		// give "3.0:X".
-		String rankName = String.format("%.1f:%s", item.rank, item.name);
+		// give "3.0:X". The decimal point is a dot in every locale, so the key holds no comma.
+		String rankName = String.format(Locale.US, "%.1f:%s", item.rank, item.name);
 		// The confirmation is posted even when the entry is already bookmarked.
 		MessageHelper.obtainWithObject(activity.mainHandler, 9, "お気に入りに登録しました");
 		byte[] word = StorageUtil.readFile("book_city.txt");

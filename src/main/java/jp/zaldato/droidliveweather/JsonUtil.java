@@ -149,16 +149,17 @@ public class JsonUtil {
         String[] sp = text.split("");
 
         for (int i = 0; i < sp.length; i++) {
+            // The break goes in before the next character, so none trails the text.
+            if (count != 0 && count >= line && !"\n".equals(sp[i])) {
+                result += "\n";
+                count = 0;
+            }
             result += sp[i];
+            count++;
 
             if ("\n".equals(sp[i])) {
                 count = 0;
             }
-            if (count != 0 && count >= line) {
-                result += "\n";
-                count = 0;
-            }
-            count++;
         }
         return result;
     }
@@ -292,9 +293,9 @@ public class JsonUtil {
             array = JsonUtil.getJsonArray(jsonObject, "weatherCodes");
             weatherCodeArray = array;
 
-            // The array is sized only on first load. If a later report has more codes, the loop
-            // below fails by index, and each failure is caught per element.
-            if (weekImages == null) {
+            // The array is sized again whenever a report carries another number of codes, so no
+            // day is left without its image and no image of an older report stays.
+            if (weekImages == null || weekImages.length != array.length()) {
                 weekImages = new byte[array.length()][];
             }
 

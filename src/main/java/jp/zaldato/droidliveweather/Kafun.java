@@ -258,6 +258,9 @@ public class Kafun extends Activity {
 			scale *= 0.95f;
 			
 			this.kafunImage.setImageBitmap(this.mapBitmap);
+			// A warning left by an earlier failed resume gives way to the info text again.
+			this.warnText.setVisibility(View.GONE);
+			this.infoText.setVisibility(View.VISIBLE);
 			this.kafunImage.setScaleX(scale);
 			this.kafunImage.setScaleY(scale);
 			

@@ -168,7 +168,8 @@ public class LocationMenuActivity extends Activity {
             requestType = 0;MessageHelper.obtain(
                     commandHandler,0);
         }else if ( item.getItemId() == 100 ){
-            // A new finder is made on each request and the old one is not stopped here.
+            // A new finder is made on each request; the old one is stopped first.
+            if ( locationFinder != null ) locationFinder.stopLocating();
             locationFinder = new LocationFinder( context,  mainHandler );
             Thread procedureThread = new Thread( new Runnable(){
                 public void run() {

@@ -63,7 +63,8 @@ public class LocationMenuHandler extends Handler {
         b_0.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            // Each press starts a new finder and polling thread.
+            // Each press starts a new finder and polling thread; the earlier finder is stopped.
+            if (activity.locationFinder != null) activity.locationFinder.stopLocating();
             activity.locationFinder = new LocationFinder(activity.context, activity.mainHandler);
             (new Thread(new Runnable() { 
               public void run() { 
@@ -276,6 +277,8 @@ public class LocationMenuHandler extends Handler {
                 }
               )
               .show();
+              // The long press is consumed, so the click does not open a second dialog.
+              return true;
             }
             // Returning false lets the click listener run after a long press.
             return false;

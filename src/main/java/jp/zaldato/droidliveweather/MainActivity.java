@@ -150,9 +150,8 @@ public class MainActivity extends Activity {
             String[] permissions,
             int[] grantResults) {
         // A flag is set only when granted. A denial leaves it false, so startAfterPermissions just
-        // finishes.
-        if ( requestCode == 101 &&
-                grantResults.length > 0  ){
+        // finishes; so does an interrupted request, whose arrays are empty.
+        if ( requestCode == 101 ){
             for( int i = 0 ; i < permissions.length ; i ++ ){
                 String guide = "";
                 if ( permissions[i].equals(

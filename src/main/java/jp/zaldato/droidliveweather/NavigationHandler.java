@@ -71,12 +71,12 @@ public class NavigationHandler extends Handler {
         this.context.startActivity(showIntent);
         break;
         
-      // The dialog is hidden rather than dismissed, and the shared reference is cleared so a
-      // second what 3 is a no-op.
+      // The dialog is dismissed, and the shared reference is cleared so a second what 3 is a
+      // no-op.
       case 3:
         ProgressDialog dialog = MessageHelper.workerPool.progressDialog;
         if(dialog!=null) {
-          dialog.hide();
+          dialog.dismiss();
           MessageHelper.workerPool.progressDialog=null;
         }
         break;

@@ -52,8 +52,8 @@ public class PermissionActivity extends Activity {
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
 			final int[] grantResults) {
 		if (requestCode ==  101) {
-            // An empty result array (request interrupted) leaves the activity open, since finish
-            // is only reached inside this branch.
+            // An empty result array (request interrupted) shows no toast, and the activity
+            // closes as well.
             if (grantResults.length > 0) {
                 // Results are matched by name rather than position because only the missing
                 // permissions were requested, so index 0 may be either one.
@@ -72,10 +72,10 @@ public class PermissionActivity extends Activity {
                 		}
                 	}
                 }
-                // Finishes whether or not each permission was granted; a denial only shows a
-                // toast.
-                finish();
             }
+            // Finishes whether or not each permission was granted; a denial only shows a
+            // toast.
+            finish();
         }
 	}
 

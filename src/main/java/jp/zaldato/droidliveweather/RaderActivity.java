@@ -206,7 +206,7 @@ public class RaderActivity extends Activity
 	 * スイッチボタンの状態を更新
 	 */
 	public final void updateSwitchButton(){
-		this.switchButton.setText(nationwideMode == false ? "指定地域を見る" : "全国を見る");
+		this.switchButton.setText(nationwideMode == false ? "全国を見る" : "指定地域を見る");
 		this.switchButton.invalidate();
 	}
 	

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.sql.Date;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -118,13 +119,14 @@ public class StorageUtil {
                         byte[] array = new byte[2097152];
                         int outCount = 0;
                         // Each read returns at most 1 MiB, which is then appended to the buffer at
-                        // offset outCount.
+                        // offset outCount; the buffer doubles when an entry outgrows it.
                         byte[] outBytes = new byte[1048576];
                         int bufferned = 0;
                         while ((bufferned = zis.read(outBytes)) != -1) {
                             int aidx = 0;
                             int bidx = outCount;
                             int eidx = outCount + bufferned;
+                            if (eidx > array.length) array = Arrays.copyOf(array, Math.max(eidx, array.length * 2));
                             for (; bidx < eidx; bidx++, aidx++) {
                                 array[bidx] = outBytes[aidx];
                             }
@@ -146,6 +148,7 @@ public class StorageUtil {
             DebugLog.logDebug(e2.getMessage());
         } catch (Exception e3) {
             // 失敗時は false を返す
+            e3.printStackTrace();
         } finally {
             if (zis != null) {
                 zis.close();

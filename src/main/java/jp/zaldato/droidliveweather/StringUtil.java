@@ -7,7 +7,8 @@ public class StringUtil {
 
     /**
      * Returns the text from open up to close, with every occurrence of open removed. Returns null
-     * if either marker is missing; open null starts at 0, close null runs to the end.
+     * if either marker is missing or the extraction fails; open null starts at 0, close null runs
+     * to the end.
      */
     public static String substringBetween(String str, String open, String close) {
         String retStr = "";
@@ -27,12 +28,10 @@ public class StringUtil {
             } else {
                 end = str.length();
             }
-            // the opening text is kept in the substring and removed below
+            // the opening text is kept in the substring and removed below, as written
             retStr = str.substring(start, end);
-            // replaceAll treats open as a regular expression, so markers with regex characters may
-            // not be removed as written.
-            retStr = open != null ? retStr.replaceAll(open, "") : retStr;
-        } catch (Exception ex) {ex.printStackTrace();}
+            retStr = open != null ? retStr.replace(open, "") : retStr;
+        } catch (Exception ex) {ex.printStackTrace(); retStr = null;}
 
         return retStr;
 
@@ -40,7 +39,7 @@ public class StringUtil {
 
     /**
      * Returns the text after the (skip+1)-th occurrence of open up to the next close; skip 0 uses
-     * the first match. Returns null if either is missing or null.
+     * the first match. Returns null if either is missing or null, or if the extraction fails.
      */
     public static String substringBetweenNth(String source, String open, String close, int skip) {
         if(open == null || close == null) return null;
@@ -58,8 +57,8 @@ public class StringUtil {
             if(end < 0)return null;
 
             retStr = source.substring(0, end);
-            retStr = retStr.replaceAll(open, "");
-        } catch (Exception ex) {ex.printStackTrace();}
+            retStr = retStr.replace(open, "");
+        } catch (Exception ex) {ex.printStackTrace(); retStr = null;}
 
         return retStr;
 

@@ -137,6 +137,7 @@ public class WeatherLoader {
             httpUrlConnection = (HttpURLConnection) dest.openConnection();
             httpUrlConnection.setRequestMethod("GET");
             httpUrlConnection.setConnectTimeout(3000);
+            httpUrlConnection.setReadTimeout(10000);
             httpUrlConnection.connect();
             inputStream = httpUrlConnection.getInputStream();
             boolean stopped = false;
@@ -235,6 +236,7 @@ public class WeatherLoader {
             httpUrlConnection = (HttpURLConnection) dest.openConnection();
             httpUrlConnection.setRequestMethod("GET");
             httpUrlConnection.setConnectTimeout(3000);
+            httpUrlConnection.setReadTimeout(10000);
             httpUrlConnection.connect();
             inputStream = httpUrlConnection.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -746,6 +748,7 @@ public class WeatherLoader {
                         }
                         connection = (HttpURLConnection) new URL(this.jpegUrl).openConnection();
                         connection.setConnectTimeout(3000);
+                        connection.setReadTimeout(10000);
                         connection.setInstanceFollowRedirects(true);
                         connection.setRequestMethod("GET");
                         connection.connect();
@@ -874,6 +877,7 @@ public class WeatherLoader {
                         }
                         connection = (HttpURLConnection) new URL(this.jpegUrl).openConnection();
                         connection.setConnectTimeout(3000);
+                        connection.setReadTimeout(10000);
                         connection.setInstanceFollowRedirects(true);
                         connection.setRequestMethod("GET");
                         connection.connect();

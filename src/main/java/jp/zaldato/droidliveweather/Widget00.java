@@ -222,10 +222,11 @@ public class Widget00 extends AppWidgetProvider {
             alm_manager.set(AlarmManager.RTC, now, pending);
             updateWidget(context);
         } else if(intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
-            // Bitmaps are recycled but kept in the array, so a later draw must decode fresh images
-            // first.
+            // Bitmaps are recycled and dropped from the array, so a later draw without a fresh
+            // image leaves the icon as it is instead of setting a recycled bitmap.
             for (int i = 0; i < 2; i++) {
                 if (iconBitmaps[i] != null) iconBitmaps[i].recycle();
+                iconBitmaps[i] = null;
             }
         }
 

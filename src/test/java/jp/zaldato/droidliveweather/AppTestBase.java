@@ -10,7 +10,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,6 +40,7 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
 	static StubServer server;
 	StubServer other;
+	ServerSocket peer;
 	public Application app;
 
 	@Before
@@ -58,11 +68,69 @@ public abstract class AppTestBase {
 			other.stop();
 			other = null;
 		}
+		if (peer != null) {
+			try {
+				peer.close();
+			} catch (Exception e) {
+			}
+			peer = null;
+		}
 	}
 
 	static void proxyTo(StubServer s) {
+		proxyTo(s.port());
+	}
+
+	static void proxyTo(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(s.port()));
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/**
+	 * Points the app at a peer that answers every request with 200 and the body, a byte every delay ms
+	 * (0: at once); a negative delay sends the head and then nothing. Returns the request lines it gets.
+	 */
+	public List<String> usePeer(String body, long delay) throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<>();
+		ServerSocket server = peer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket c = server.accept();
+					daemon(() -> answer(c, body, delay, requests));
+				} catch (Exception e) {
+					// closed after the test
+				}
+			}
+		});
+		proxyTo(server.getLocalPort());
+		return requests;
+	}
+
+	static void answer(Socket c, String body, long delay, List<String> requests) {
+		try (c) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+			requests.add(in.readLine());
+			while (!in.readLine().isEmpty()) {
+			}
+			OutputStream out = c.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			Thread.sleep(delay < 0 ? 600000 : 0);
+			for (byte b : body.getBytes(StandardCharsets.ISO_8859_1)) {
+				out.write(b);
+				out.flush();
+				Thread.sleep(delay);
+			}
+		} catch (Exception e) {
+			// the app went away
+		}
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** Points the app at a stand-in started on another data folder (the empty and failing cases). */

@@ -183,6 +183,15 @@ public class LiveWeatherTest extends AppTestBase {
 			assertArrayEquals(c[0], asset("image/yoho" + c[1] + ".png"), JsonUtil.WeatherData.weatherImages[0]);
 			assertArrayEquals(c[0], asset("image/yoho200.png"), JsonUtil.WeatherData.weatherImages[1]);
 		}
+
+		// a later weekly report with more, then fewer codes: one image a day, none left over
+		for (String codes : new String[] {"100,200", "100,200,300", "400"}) {
+			JsonUtil.WeatherData.reportJson = new JSONObject("{\"timeSeries\":[{\"areas\":[{\"weatherCodes\":[" + codes + "]}]}]}");
+			JsonUtil.WeatherData.loadWeekImages();
+			String[] days = codes.split(",");
+			assertEquals(days.length, JsonUtil.WeatherData.weekImages.length);
+			assertArrayEquals(asset("image/yoho" + days[days.length - 1] + ".png"), JsonUtil.WeatherData.weekImages[days.length - 1]);
+		}
 	}
 
 	byte[] asset(String name) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,12 +19,15 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.weather.support.MessageHelper;
 
 public class LocationMenuTest extends AppTestBase {
 	LocationMenuActivity menu;
@@ -98,15 +102,22 @@ public class LocationMenuTest extends AppTestBase {
 		assertEquals(LiveWeatherActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
+	/** In a locale with a decimal comma too, the entries and the stored favourite keep their dot. */
 	@Test
 	public void favouriteAddedOnceThenSetWithYesAndDeletedOnLongPress() throws Exception {
-		start();
-		tap(15);
-		tap(0);
-		tap(0);
-		press(AlertDialog.BUTTON_NEUTRAL);
-		tap(0);
-		press(AlertDialog.BUTTON_NEUTRAL);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start();
+			tap(15);
+			tap(0);
+			tap(0);
+			press(AlertDialog.BUTTON_NEUTRAL);
+			tap(0);
+			press(AlertDialog.BUTTON_NEUTRAL);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("お気に入りに登録しました", ShadowToast.getTextOfLatestToast());
 		assertEquals("16.0:千代田区,", StorageUtil.readFileAsText("book_city.txt"));
 
@@ -117,7 +128,8 @@ public class LocationMenuTest extends AppTestBase {
 		assertEquals(16.0f, settings().getPointId(), 0f);
 		assertEquals(CameraMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
+		// the long press is consumed, so no click follows it
+		assertTrue(list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", StorageUtil.readFileAsText("book_city.txt"));
 		assertEquals(0, menu.candidateNames.size());
@@ -126,15 +138,24 @@ public class LocationMenuTest extends AppTestBase {
 	@Test
 	public void currentLocationListsNearestFirstAndWithoutFixToasts() throws Exception {
 		start();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		select(100);
+		ProgressDialog measuring = MessageHelper.workerPool.progressDialog;
+		assertTrue(measuring.isShowing());
 		idleUntil(() -> "取得できませんでした".equals(ShadowToast.getTextOfLatestToast()), 20000);
 		assertEquals(0, menu.mode);
+		assertTrue(shadowOf(measuring).hasBeenDismissed());
 
+		// a second request stops the finder of the first
+		select(100);
+		select(100);
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 		menu.rootLayout.findViewById(100).performClick();
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(35.6925);
 		fix.setLongitude(139.699);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(locations).simulateLocation(fix);
 		idleUntil(() -> menu.mode == 2, 20000);
 		// 新宿区 0.40 km, 千代田区 0.69 km (less than 1 km apart, listed the other way round), 川崎市 18.0 km, さいたま市 18.8 km, 横浜市 27.7 km
 		assertEquals(Arrays.asList("52.0:新宿区", "16.0:千代田区"), menu.candidateNames.subList(0, 2));

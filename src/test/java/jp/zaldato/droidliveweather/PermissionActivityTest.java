@@ -49,5 +49,10 @@ public class PermissionActivityTest extends AppTestBase {
 		screen.onRequestPermissionsResult(101, new String[] {EXT}, new int[] {DENIED});
 		assertEquals("外部書込の許可がないので書き込みできません", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
+
+		// an interrupted request, with empty arrays, closes the screen as well
+		screen = openFromMenu();
+		screen.onRequestPermissionsResult(101, new String[0], new int[0]);
+		assertTrue(screen.isFinishing());
 	}
 }

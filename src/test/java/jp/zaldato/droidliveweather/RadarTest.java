@@ -54,9 +54,10 @@ public class RadarTest extends AppTestBase {
 		tick();
 		assertSame(AppConfig.secondaryImages[0], shown(radar));
 
-		assertEquals("全国を見る", radar.switchButton.getText());
-		radar.switchButton.performClick();
+		// the button offers the view not shown
 		assertEquals("指定地域を見る", radar.switchButton.getText());
+		radar.switchButton.performClick();
+		assertEquals("全国を見る", radar.switchButton.getText());
 		tick();
 		assertSame(AppConfig.primaryImages[1], shown(radar));
 		radar.switchButton.performClick();

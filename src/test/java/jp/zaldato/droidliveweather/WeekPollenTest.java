@@ -1,6 +1,7 @@
 package jp.zaldato.droidliveweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class WeekPollenTest extends AppTestBase {
@@ -46,8 +48,11 @@ public class WeekPollenTest extends AppTestBase {
 		LocalDate today = LocalDate.now(ZoneId.of("Asia/Tokyo"));
 		assertEquals(View.VISIBLE, week.mapButton.getVisibility());
 		assertNotNull(((BitmapDrawable) week.mapButton.getDrawable()).getBitmap());
-		assertTrue(week.weekDetailText.getText().toString().replace("\n", "")
-				.startsWith(today.getMonthValue() + "月" + today.getDayOfMonth() + "日の天気。札幌は"));
+		String telop = week.weekDetailText.getText().toString();
+		assertTrue(telop.replace("\n", "").startsWith(today.getMonthValue() + "月" + today.getDayOfMonth() + "日の天気。札幌は"));
+		// 25 characters a line, and no break after the last
+		assertEquals(25, telop.indexOf('\n'));
+		assertFalse(telop.endsWith("\n"));
 		String[] areas = {"札幌", "仙台", "新潟", "東京", "名古屋", "大阪", "広島", "高知", "福岡", "鹿児島", "那覇"};
 		LinearLayout table = (LinearLayout) AllJapanWeather.bodyLayout.getChildAt(0);
 		assertEquals(areas.length, table.getChildCount());
@@ -84,6 +89,26 @@ public class WeekPollenTest extends AppTestBase {
 		assertEquals(Arrays.asList("1", "2", "3"), AllJapanWeather.extractAll("<td>1</td><td>2</td><td>3</td>", "<td>", "</td>"));
 		assertTrue(AllJapanWeather.extractAll("<tr></tr>", "<td>", "</td>").isEmpty());
 		assertEquals("19金</th><<i>>", AllJapanWeather.stripTags("<th>19<br>金</th>\r\n&#10;<b>&lt;<i>&gt;</b><__>", "<th>"));
+		// markers are plain text, not patterns; a failure gives null, not text
+		assertEquals("x", StringUtil.substringBetween("a[.x]b", "[.", "]"));
+		assertEquals("bc", StringUtil.substringBetweenNth("a.b.c;", ".", ";", 0));
+		assertNull(StringUtil.substringBetween(null, "<b>", "</b>"));
+		assertEquals("abc\ndef\ng", JsonUtil.wrapText("abcdefg", 3));
+		assertEquals("ab\ncde\nf", JsonUtil.wrapText("ab\ncdef", 3));
+	}
+
+	/** A loader still downloading when the screen pauses has ended once onPause returns; the views go with the screen. */
+	@Test
+	public void weekLoaderEndsWithTheScreen() throws Exception {
+		usePeer("x".repeat(1000), 20);
+		ActivityController<AllJapanWeather> screen = Robolectric.buildActivity(AllJapanWeather.class).setup();
+		AllJapanWeather.WeatherFetchThread loader = screen.get().radarThread;
+		Thread.sleep(1500);
+		screen.pause();
+		assertFalse(loader.isAlive());
+		screen.stop().destroy();
+		assertNull(AllJapanWeather.layoutView);
+		assertNull(AllJapanWeather.bodyLayout);
 	}
 
 	@Test
@@ -102,6 +127,20 @@ public class WeekPollenTest extends AppTestBase {
 			assertNotNull(legend.getDrawable());
 			assertEquals(scale, legend.getScaleY(), 1e-4);
 		}
+	}
+
+	/** A resume that finds the map again hides the notice an earlier failed one showed. */
+	@Test
+	public void pollenMapAfterAFailedResume() throws Exception {
+		settings().setPointId(16.0f);
+		useData(emptyData());
+		ActivityController<Kafun> screen = Robolectric.buildActivity(Kafun.class).setup();
+		assertEquals(View.VISIBLE, screen.get().warnText.getVisibility());
+		proxyTo(server);
+		screen.pause().resume();
+		assertNotNull(screen.get().mapBitmap);
+		assertEquals(View.GONE, screen.get().warnText.getVisibility());
+		assertEquals(View.VISIBLE, screen.get().infoText.getVisibility());
 	}
 
 	@Test

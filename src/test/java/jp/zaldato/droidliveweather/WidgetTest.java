@@ -10,10 +10,13 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
@@ -82,6 +85,14 @@ public class WidgetTest extends AppTestBase {
 		assertEquals((pops.get(0) + pops.get(1) + pops.get(2) + pops.get(3)).replace("%", " "), text(id, R.id.W_precip1).getText().toString());
 		assertEquals(0x7fffffff, background(id));
 		nextUpdate();
+
+		// a removed instance recycles the icons; a later draw without fresh images leaves them out
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, Widget00.class));
+		idleFor(0);
+		JsonUtil.WeatherData.weatherImages = new byte[2][];
+		RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.widget00);
+		Widget00.updateForecastViews(app, views);
+		views.writeToParcel(Parcel.obtain(), 0);
 	}
 
 	@Test
