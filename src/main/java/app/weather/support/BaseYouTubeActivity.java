@@ -15,6 +15,8 @@ import player.PlayerErrorReason.RecoveryClickListener;
 
 import market.AppLinks;
 
+import jp.zaldato.droidliveweather.R;
+
 import localization.MapUtils;
 
 /**
@@ -137,8 +139,9 @@ public abstract class BaseYouTubeActivity extends com.google.android.youtube.pla
     }
     else
     {
-      // Non-recoverable reasons only get a toast. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this, String.format("error_player", new Object[] { errorReason.toString() }), 1).show();
+      // Non-recoverable reasons only get a toast with the error text and the reason. Duration 1 is
+      // Toast.LENGTH_LONG.
+      Toast.makeText(this, String.format(getString(R.string.error_player), new Object[] { errorReason.toString() }), 1).show();
     }
   }
 }

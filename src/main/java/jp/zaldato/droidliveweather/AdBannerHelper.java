@@ -23,6 +23,8 @@ public class AdBannerHelper {
 
     public static void destroyAd(){
         if(adView != null) adView.destroy();
+        // The destroyed banner leaves its container, so repeated shows leave no empty slots.
+        if(adContainer != null) adContainer.removeView(adView);
         adContainer = null;
         adView = null;
     }

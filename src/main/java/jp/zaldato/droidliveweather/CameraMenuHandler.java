@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -122,7 +123,7 @@ public class CameraMenuHandler extends Handler {
               MessageHelper.obtainWithObject(activity.handler, 15, location);
               String cityName = location.name;
               WeatherLoader loader = new WeatherLoader();
-              String url = String.format("%s/%s/%s", "http://weather-service.example", "liveweather/server/v2022/", "entrycam.php?camera="+cityName);
+              String url = String.format("%s/%s/%s", "http://weather-service.example", "liveweather/server/v2022/", "entrycam.php?camera="+Uri.encode(cityName));
               loader.new RequestThread(url).start();
             } else {
               MessageHelper.obtainWithObject(activity.handler, 9, "カメラが見つかりません");
@@ -135,8 +136,8 @@ public class CameraMenuHandler extends Handler {
           @Override
           public boolean onItemLongClick(AdapterView<?> adapter,
               View v, int position, long id) {
-            // Long press only acts in favourites mode; returning false lets the normal click also
-            // fire.
+            // Long press only acts in favourites mode, where it is consumed so the normal click does
+            // not also fire; elsewhere returning false lets the click run.
             if(activity.searchMode == 5) {
               final String name=activity.titles.get(position);
               AlertDialog dialog = new AlertDialog.Builder(activity.context)
@@ -183,6 +184,7 @@ public class CameraMenuHandler extends Handler {
                 }
               })
               .show();
+              return true;
             }
             return false;
           }

@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 @SuppressLint("NewApi")
 public class LiveCameraActivity extends BaseYouTubeActivity implements Runnable{
@@ -81,8 +83,16 @@ public class LiveCameraActivity extends BaseYouTubeActivity implements Runnable{
                 Thread.sleep(1000);
                 // The flag is set before the one second wait so that run() does not start a second
                 // capture meanwhile; afterwards it holds the save result, so only a failed save
-                // lets the next poll try again.
-                capturing = captureThumbnail(LiveCameraActivity.this, view);
+                // lets the next poll try again. The view is drawn on the UI thread, which also
+                // draws and changes it, while this thread waits for the result.
+                FutureTask<Boolean> capture = new FutureTask<Boolean>(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return captureThumbnail(LiveCameraActivity.this, view);
+                    }
+                });
+                runOnUiThread(capture);
+                capturing = capture.get();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -122,11 +132,11 @@ public class LiveCameraActivity extends BaseYouTubeActivity implements Runnable{
                 // An existing thumbnail for the same location name is overwritten.
                 String filePath = StorageUtil.getDataDir() + "/" + "thumbnail" + "/" + fileName;
                 File file = new File(filePath);
-                FileOutputStream fos = new FileOutputStream(file);
-                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                // The stream is closed only on the success path; if compress or close throws, it
-                // stays open and the catch below logs it.
-                fos.close();
+                // The stream is closed on every path; if compress or close throws, the catch
+                // below logs it.
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                }
                 result = true;
             }
         } catch (FileNotFoundException ex) {

@@ -74,7 +74,7 @@ implements Runnable {
      */
     public class RefreshThread extends Thread{
 
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         public int cnt = 0;
 
         @Override
@@ -319,7 +319,9 @@ implements Runnable {
         if ( refreshThread != null ){
             DebugLog.logDebug("refreshThreadKill");
             if ( refreshThread.stopped == false ) {
-                // Interrupt ends the one-second sleep early so the thread sees stopped quickly.
+                // stopped is set first, so the interrupt that ends the one-second sleep early
+                // leaves the thread seeing stopped, not sleeping again.
+                refreshThread.stopped = true;
                 refreshThread.interrupt();
             }
             refreshThread.stopped = true;
@@ -385,10 +387,11 @@ implements Runnable {
 
         // 地点表示テキスト設定
         String locationname = "";
-        // Shows a 1-based position, so index 0 displays as "1/20".
+        // Shows a 1-based position, so index 0 displays as "1/20"; a camera the registry does not
+        // find shows the name from the tour list.
         locationname=String.format("%d/%d %s　切替：%d秒　カメラ：ランダム",
                 TourState.index+1,TourState.tourLimit,
-                currentCamera.name,
+                currentCamera != null ? currentCamera.name : TourState.tourList.get(cityIndex),
                 ((int)TourState.switchInterval) );
 
         DebugLog.logDebug("LiveTour:"+locationname);

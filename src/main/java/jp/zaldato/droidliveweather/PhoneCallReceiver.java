@@ -15,6 +15,7 @@ import app.weather.support.MessageHelper;
  */
 public class PhoneCallReceiver extends BroadcastReceiver {
 	public Context context 		= null;
+	public static PhoneStateListener listener = null;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -30,9 +31,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 
 		// スマホからの着信を取得
         TelephonyManager tm = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
-		// A new listener is registered on every broadcast, so repeated broadcasts add further
-		// listeners.
-		PhoneStateListener listener = new PhoneStateListener() {
+		// A new listener is registered on every broadcast, and the one the previous broadcast
+		// registered is removed first, so only one listens.
+		if (listener != null) tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+		listener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);

@@ -17,7 +17,7 @@ public class PollingLauncher {
   
   /**
    * Polls every 10 ms until the connection's receiving thread is ready, then posts task once to
-   * handler and ends.
+   * handler and ends; an interrupt ends it too.
    */
   public static class PollingThread extends Thread {
 
@@ -43,7 +43,9 @@ public class PollingLauncher {
         try {
           Thread.sleep(10);
         } catch (InterruptedException e) {
+          // an interrupt from the caller ends the polling
           e.printStackTrace();
+          return;
         }
 
         // The do-while(false) lets each break skip posting and return to the sleep loop.

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 /**
  * A lazily created singleton without synchronization. Each construction creates a MediaPlayer that
- * is never kept.
+ * is never kept, and releases it at once.
  */
 public class VolumeHolder {
     public static VolumeHolder instance;
@@ -19,6 +19,7 @@ public class VolumeHolder {
     public VolumeHolder() {
         final MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setVolume(2.0f, 2.0f);
+        mediaPlayer.release();
     }
 
 }

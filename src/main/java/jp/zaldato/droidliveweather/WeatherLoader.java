@@ -985,7 +985,7 @@ public class WeatherLoader {
                         Thread.sleep(16L);
                         continue;
                     }
-                    String url = this.jpegUrl + "/-wvhttp-01-/image.cgi?v=jpg&640x480&seq=";
+                    String url = this.jpegUrl + "/-wvhttp-01-/image.cgi?v=jpg&640x480&seq=" + seq;
                     byte[] data = WeatherLoader.this.fetchBytes(url);
                     if (data == null) {
                         this.errorCount++;
@@ -1009,7 +1009,9 @@ public class WeatherLoader {
                         MessageHelper.obtainWithObject(this.resultHandler, 4, scaled.copy(scaled.getConfig(), true));
                         this.waitingFirstFrame = false;
                     } else {
+                        // an undecodable frame counts as an error, not as a frame received
                         this.errorCount++;
+                        continue;
                     }
                     if (this.bitmap != null) {
                         this.bitmap.recycle();

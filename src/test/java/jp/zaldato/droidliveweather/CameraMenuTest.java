@@ -41,6 +41,23 @@ public class CameraMenuTest extends AppTestBase {
 		idleFor(0);
 	}
 
+	void search(CameraMenuActivity m, String word) throws InterruptedException {
+		select(m, 104);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.dialog_edittext)).setText(word);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleFor(0);
+	}
+
+	/** The all-day ranking, once the server has counted the view just reported (the report runs on its own thread). */
+	void rankAll(CameraMenuActivity m) throws InterruptedException {
+		idleUntil(() -> {
+			m.onOptionsItemSelected(new RoboMenuItem(106));
+			return m.searchMode == 6;
+		}, 10000);
+		idleFor(0);
+	}
+
 	@Test
 	public void mainOpensMenuNearPointAndTapOpensCameraAndRanksIt() throws Exception {
 		useData(new File("stubs/server/data"));
@@ -55,17 +72,25 @@ public class CameraMenuTest extends AppTestBase {
 		assertEquals(LiveCameraActivity.class.getName(), live.getComponent().getClassName());
 		assertEquals("東京都渋谷スクランブル交差点", ((CityRegistry.City) live.getSerializableExtra("Location")).name);
 		// the view reported with entrycam makes the server's rankings, which are cached
-		idleUntil(() -> {
-			m.onOptionsItemSelected(new RoboMenuItem(106));
-			return m.searchMode == 6;
-		}, 10000);
-		idleFor(0);
+		rankAll(m);
 		assertEquals(asList("東京都渋谷スクランブル交差点"), m.titles);
 		assertEquals("1件:ランキング(全時間帯)", m.getTitle());
 		assertEquals("1\n東京都渋谷スクランブル交差点", StorageUtil.readFileAsText("ranking/rankallAll.txt"));
 		select(m, 107);
 		assertEquals("1件:ランキング(現在時間帯)", m.getTitle());
 		assertEquals(asList("東京都渋谷スクランブル交差点"), m.titles);
+	}
+
+	/** The view report carries the whole name, a reserved character in it too. */
+	@Test
+	public void viewReportKeepsTheWholeName() throws Exception {
+		useData(new File("stubs/server/data"));
+		CameraMenuActivity m = openMenu();
+		CityRegistry.findCityByName("東京都東京タワー").name = "東京都東京タワー&夜景";
+		search(m, "夜景");
+		m.listView.performItemClick(null, 0, 0);
+		rankAll(m);
+		assertEquals(asList("東京都東京タワー&夜景"), m.titles);
 	}
 
 	@Test
@@ -78,17 +103,10 @@ public class CameraMenuTest extends AppTestBase {
 		select(m, 103);
 		assertEquals(asList("東京都お台場海浜公園(YouTube)", "神奈川県箱根芦ノ湖(YouTube)", "沖縄県那覇国際通り(YouTube)"), m.titles);
 		assertEquals("3件:YouTubeカメラ", m.getTitle());
-		for (String word : new String[] {"東京", ""}) {
-			select(m, 104);
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) d.findViewById(R.id.dialog_edittext)).setText(word);
-			d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			idleFor(0);
-			if (word.equals("東京")) {
-				assertEquals("4件:東京で検索", m.getTitle());
-				assertEquals(asList("東京都新宿駅西口", "東京都渋谷スクランブル交差点", "東京都東京タワー", "東京都お台場海浜公園(YouTube)"), m.titles);
-			}
-		}
+		search(m, "東京");
+		assertEquals("4件:東京で検索", m.getTitle());
+		assertEquals(asList("東京都新宿駅西口", "東京都渋谷スクランブル交差点", "東京都東京タワー", "東京都お台場海浜公園(YouTube)"), m.titles);
+		search(m, "");
 		assertEquals("13件:で検索", m.getTitle());
 		// a location fix from the network provider lists the cameras nearest to it
 		select(m, 100);
@@ -123,8 +141,8 @@ public class CameraMenuTest extends AppTestBase {
 		popup.dismiss();
 		select(m, 105);
 		assertEquals("2件:お気に入り（長押しで削除）", m.getTitle());
-		// long press deletes the favourite
-		m.listView.getOnItemLongClickListener().onItemLongClick(m.listView, null, 0, 0);
+		// long press deletes the favourite, and is consumed so no click opens the camera
+		assertTrue(m.listView.getOnItemLongClickListener().onItemLongClick(m.listView, null, 0, 0));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleFor(0);

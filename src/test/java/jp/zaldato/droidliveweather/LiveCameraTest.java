@@ -12,13 +12,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,6 +130,33 @@ public class LiveCameraTest extends AppTestBase {
 		assertEquals(View.GONE, a.cameraImage.getVisibility());
 		idleUntil(() -> thumbnail(name).length() > 0, 20000);
 		assertEquals(a.thumbnailView.getWidth() / 10, thumbnailWidth(name));
+	}
+
+	/** Frames that do not decode count as errors until the camera is out of service; each request asks for a new frame. */
+	@Test
+	public void undecodableFramesPutTheCameraOutOfService() throws Exception {
+		settings().setPointId(16.0f);
+		loadTables();
+		menu = open(CameraMenuActivity.class, new Intent(app, CameraMenuActivity.class));
+		menu.onOptionsItemSelected(new RoboMenuItem(102));
+		idleFor(0);
+		List<String> requests = usePeer("not a picture", 0);
+		LiveCameraActivity a = openCamera("東京都東京タワー");
+		idleUntil(() -> a.liveStatusChecker.isConnected(), 20000);
+		Set<String> frames = new HashSet<>();
+		for (String r : requests) {
+			if (r.contains("image.cgi")) frames.add(r);
+		}
+		assertEquals(5, frames.size());
+	}
+
+	/** An interrupt ends the poller even while the camera never gets ready. */
+	@Test
+	public void pollerEndsOnInterrupt() throws Exception {
+		Thread poller = PollingLauncher.start(new Handler(Looper.getMainLooper()), () -> {}, null);
+		poller.interrupt();
+		poller.join(5000);
+		assertFalse(poller.isAlive());
 	}
 
 	/** The alarm's 15-minute reset rebuilds the live camera screen while it is shown, and leaves it alone once it is not. */

@@ -93,4 +93,15 @@ public class LiveTourTest extends AppTestBase {
 		assertEquals("再生終了しました", ShadowToast.getTextOfLatestToast());
 		assertTrue(t.isFinishing());
 	}
+
+	/** A name the registry no longer finds still gets its label. */
+	@Test
+	public void tourShowsAnUnknownCameraByItsName() throws Exception {
+		settings();
+		loadTables();
+		TourState.tourList = new ArrayList<>(List.of("消えたカメラ"));
+		TourState.index = 0;
+		LiveTourActivity t = (tour = Robolectric.buildActivity(LiveTourActivity.class).setup()).get();
+		assertTrue(label(t), label(t).startsWith("1/20 消えたカメラ"));
+	}
 }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import app.weather.support.ScreenOffReceiver;
 import app.weather.support.ScreenOnReceiver;
@@ -124,9 +127,18 @@ public class ReceiversTest extends AppTestBase {
 	@Test
 	public void phoneStateListensForCalls() throws Exception {
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		idleFor(0);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		assertNotNull(shadowOf(tm).getListener());
+		// each broadcast replaces the listener of the one before
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		int count = 0;
+		for (Object l : (Iterable<?>) listeners.invoke(shadowOf(tm), PhoneStateListener.LISTEN_CALL_STATE)) {
+			count++;
+		}
+		assertEquals(1, count);
 		VolumeHolder.instance = null;
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertNull(VolumeHolder.instance);

@@ -114,5 +114,9 @@ public class TyphoonUvTest extends AppTestBase {
 		assertEquals(1, box.adStirView.getChildCount());
 		assertEquals(AdBannerHelper.adView, box.adStirView.getChildAt(0));
 		assertNotNull(box.findViewById(R.id.sandBoxButton));
+		// a new banner in the same area replaces the one before
+		AdBannerHelper.showAd(box, box.adStirView);
+		assertEquals(1, box.adStirView.getChildCount());
+		assertEquals(AdBannerHelper.adView, box.adStirView.getChildAt(0));
 	}
 }
