@@ -129,7 +129,7 @@ public class CameraConnector {
      * True once the active thread has failed 5 times in a row and given up; the caller shows the
      * camera as out of service.
      */
-    public boolean isConnected() {
+    public boolean hasGivenUp() {
         if(settings.code.indexOf("p") >= 0) {
             if(mjpegThread == null)return false;
             return mjpegThread.errorCount >= 5;

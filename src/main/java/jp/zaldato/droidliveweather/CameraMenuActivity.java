@@ -46,7 +46,7 @@ public class CameraMenuActivity extends Activity {
 
 
     public LinearLayout layout = null;
-    public float fontScale = 1;
+    public float pointId = 1;
     public float latitude = 0;
     public float longitude = 0;
     public int searchMode = 0;//0:選択地域に近い順 1:現在位置 2:都道府県順 3:youtube 4:キーワード 5:お気に入り 6,7:ランキング
@@ -96,7 +96,7 @@ public class CameraMenuActivity extends Activity {
 
         StorageUtil.setBasePath(context);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        fontScale = WeatherConfig.ConfigHolder.getInstance(context).values.getPointId();
+        pointId = WeatherConfig.ConfigHolder.getInstance(context).values.getPointId();
         ImageView popupImage = MessageHelper.sharedImage;
         handler = new NavigationHandler(context);
         uiHandler = new CameraMenuHandler(this,context);
@@ -144,7 +144,7 @@ public class CameraMenuActivity extends Activity {
     public final void buildOptionsMenu() {
         if (menu == null) return;
         menu.clear();
-        CameraList.CameraEntry item = CameraList.findById(fontScale);
+        CameraList.CameraEntry item = CameraList.findById(pointId);
         // If no entry is found, the menu is left empty after clear(), so no items show.
         if (item==null)return;
         //メニュー構築

@@ -63,9 +63,9 @@ public class CameraMenuHandler extends Handler {
         // prefecture, 3 and 4 keyword search, 5 favourites file, 6 and 7 the ranking list. Any
         // other value leaves titles as it was.
         if (searchMode == 0) {
-          // fontScale is used as the camera id here; if no camera matches, findById returns null
+          // pointId is the saved point id; if no point matches, findById returns null
           // and camera.latitude throws, ending the rebuild in the outer catch.
-          CameraEntry camera = CameraList.findById(activity.fontScale);
+          CameraEntry camera = CameraList.findById(activity.pointId);
           activity.titles = CityRegistry.findNearestCities(camera.latitude, camera.longitude);
           activity.setTitle(camera.name+"に近い順のライブカメラ");
         } else if (searchMode == 1) {

@@ -619,14 +619,14 @@ public class LiveCameraActivity extends BaseYouTubeActivity implements Runnable{
     }
 
     /**
-     * Called by the poller. A connector that reports not connected leaves the buttons enabled; a
-     * connected one switches the screen to the out of service message with a red bar.
+     * Called by the poller. A connector that has not given up leaves the buttons enabled; one
+     * that has given up switches the screen to the out of service message with a red bar.
      */
     @Override
     public void run() {
         CameraConnector connector = liveStatusChecker;
         if (connector != null) {
-            if (connector.isConnected() == false) {
+            if (connector.hasGivenUp() == false) {
                 yesButton.setEnabled(true);
                 buttonsLayout.setBackgroundColor(Color.WHITE);
                 bookmarkButton.setEnabled(true);

@@ -119,7 +119,7 @@ public class PollingLauncher {
             }
 
             // 待ち受け中でまだ接続されていない場合は待機する
-            if(isReady && !target.isConnected()) {
+            if(isReady && !target.hasGivenUp()) {
                 break;
             }
           } else {

@@ -115,7 +115,7 @@ public class LiveCameraTest extends AppTestBase {
 		idleUntil(() -> down.yesButton.getText().toString().equals("このライブカメラは現在動作していません"), 20000);
 		assertEquals(Color.RED, ((ColorDrawable) down.buttonsLayout.getBackground()).getColor());
 		assertFalse(down.bookmarkButton.isEnabled());
-		assertTrue(down.liveStatusChecker.isConnected());
+		assertTrue(down.liveStatusChecker.hasGivenUp());
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class LiveCameraTest extends AppTestBase {
 		idleFor(0);
 		List<String> requests = usePeer("not a picture", 0);
 		LiveCameraActivity a = openCamera("東京都東京タワー");
-		idleUntil(() -> a.liveStatusChecker.isConnected(), 20000);
+		idleUntil(() -> a.liveStatusChecker.hasGivenUp(), 20000);
 		Set<String> frames = new HashSet<>();
 		for (String r : requests) {
 			if (r.contains("image.cgi")) frames.add(r);
